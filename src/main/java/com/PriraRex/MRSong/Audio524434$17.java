@@ -1,0 +1,39 @@
+package com.PriraRex.MRSong;
+
+/**
+ * Fills the track info fields from a lookup result and shows dialog 2.
+ */
+final class Audio524434$17 implements TrackInfoListener {
+	final Audio524434 audio;
+	final AudioItem item;
+
+	Audio524434$17(Audio524434 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.cancelTrackInfoTimer();
+		audio.trackInfoTitle = item.title;
+		// A null result clears artist, album and year, so values from an earlier track are never
+		// shown.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// All fields are set before the refresh and before the dialog is shown.
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.startTrackInfoTimer();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.PriraRex.MRSong;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with every lookup field blank.
+ */
+final class Audio524436$18 implements Runnable {
+	final Audio524436 audio;
+	final AudioItem item;
+
+	Audio524436$18(Audio524436 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelTrackInfoTimer();
+		// The timer is restarted before the fields are filled.
+		audio.startTrackInfoTimer();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.PriraRex.MRSong;
+
+final class Audio524438$17 implements TrackInfoListener {
+	
+	final Audio524438 audio;
+	final AudioItem item;
+	
+	Audio524438$17(Audio524438 audio524438, AudioItem audioitem) {
+		audio = audio524438;
+		item = audioitem;
+	}
+	
+	/**
+	 * A null trackinfo clears artist, album and year, so values from an earlier track never show.
+	 * The Shoutcast field is always cleared.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		audio.removeDialog(3);
+		audio.resetBlink();
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		}
+		else {
+			// Empty strings rather than null, matching the fields set in the other branch.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshMenuItem();
+		audio.showingTrackInfo = true;
+		audio.updateRefreshMenu();
+		audio.showDialog(2);
+	}
+}

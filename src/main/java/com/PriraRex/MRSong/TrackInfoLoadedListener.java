@@ -1,0 +1,36 @@
+package com.PriraRex.MRSong;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	final private Audio524437 audio;
+	final private AudioItem item;
+	
+	TrackInfoLoadedListener(Audio524437 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.clearTrackInfoRequest();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year blank.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// All fields are set before the text is rebuilt.
+		audio.updateTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}
