@@ -152,7 +152,7 @@ public class Audio524437_PlaylistManager extends IntentService {
                     // loader paused.
                     i.putExtra(INTENT_EXTRA + "STATUS", status.name());
                     i.putExtra(INTENT_EXTRA + "FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else // Handle EXPAND action
@@ -329,7 +329,7 @@ public class Audio524437_PlaylistManager extends IntentService {
         // Set before sending so receivers calling getCurrentPlaylist() get the new playlist.
         currentPlaylist = expanded;
         intent.putExtra(INTENT_EXTRA + "PLAYLIST_ID", expanded.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -340,7 +340,7 @@ public class Audio524437_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(INTENT_EXTRA + "FILENAME", filename);
         intent.putExtra(INTENT_EXTRA + "PLAYLIST_ID", playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -356,7 +356,7 @@ public class Audio524437_PlaylistManager extends IntentService {
             intent.putExtra(INTENT_EXTRA + "FILENAME", filename);
         if (expandedFrom != null)
             intent.putExtra(INTENT_EXTRA + "PLAYLIST_ID", expandedFrom);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -364,6 +364,6 @@ public class Audio524437_PlaylistManager extends IntentService {
         intent.setAction(INTENT_BROADCAST + "PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA + "FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

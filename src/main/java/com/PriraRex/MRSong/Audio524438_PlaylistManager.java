@@ -190,7 +190,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						mBroadcastManager.a(messageIntent);
+						mBroadcastManager.sendBroadcast(messageIntent);
 					}
 				}else{
 					Intent messageIntent = new Intent();
@@ -200,7 +200,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 					// or LOADING.
 					messageIntent.putExtra(EXTRA_STATUS, mStatus.name());
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
-					mBroadcastManager.a(messageIntent);
+					mBroadcastManager.sendBroadcast(messageIntent);
 				}
 			}
 		}else if (ACTION_EXPAND.equals(action)){
@@ -271,7 +271,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expandedPlaylist);
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						mBroadcastManager.a(messageIntent);
+						mBroadcastManager.sendBroadcast(messageIntent);
 					}
 					if (savePlaylist){
 						savePlaylist(expandedPlaylist, outputFilename);
@@ -336,7 +336,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 					messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
-					mBroadcastManager.a(messageIntent);
+					mBroadcastManager.sendBroadcast(messageIntent);
 				}catch (IOException ex){
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -376,7 +376,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcastManager.a(messageIntent);
+		mBroadcastManager.sendBroadcast(messageIntent);
 	}
 	
 	static Playlist getCurrentPlaylist(){

@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addQueued(String uri) {
         if (queuedUrls == null) {
-            queuedUrls = new android.support.v4.f.b<>();
+            queuedUrls = new android.support.v4.util.ArraySet<>();
         }
         queuedUrls.add(uri);
     }
