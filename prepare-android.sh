@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
-mkdir -p $t/classes $t/support-classes $t/test-classes/com/android/tools $t/test-aar-classes $t/generated-sources/r
+mkdir -p $t/aars $t/classes $t/support-classes $t/test-classes/com/android/tools $t/test-aar-classes $t/generated-sources/r
 res=(-S src/main/res)
 pkgs=()
 for a in $t/aar-files/*.aar; do
@@ -14,7 +14,7 @@ for a in $t/aar-files/*.aar; do
   [ -d "$d" ] || unzip -qo "$a" -d "$d"
 
   out=$t/support-classes
-  case "$d" in */monitor/|*/core/|*/runner/) out=$t/test-aar-classes;; esac
+  case "$d" in */androidx.test.*/) out=$t/test-aar-classes;; esac
   for j in "$d"classes.jar "$d"libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$out"
   done

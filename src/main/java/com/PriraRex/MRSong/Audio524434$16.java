@@ -4,26 +4,26 @@ package com.PriraRex.MRSong;
  * Receives remote track info for one item on behalf of the activity.
  */
 final class Audio524434$16 implements RemoteTrackInfoTask.ResultListener {
-	final Audio524434 audio;
+	final Audio524436 audio;
 	final AudioItem item;
 
-	Audio524434$16(Audio524434 audio, AudioItem item) {
+	Audio524434$16(Audio524436 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoReady(AudioResult result) {
-		audio.showTrackInfoFromResult(item, result);
+	public final void onResult(TrackInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onInfoError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the returned html; other errors are dropped.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL, so it is not asked again; other errors are dropped.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -4,10 +4,10 @@ package com.PriraRex.MRSong;
  * Fills the track info fields from a lookup result and shows dialog 2.
  */
 final class Audio524434$17 implements TrackInfoListener {
-	final Audio524434 audio;
+	final Audio524436 audio;
 	final AudioItem item;
 
-	Audio524434$17(Audio524434 audio, AudioItem item) {
+	Audio524434$17(Audio524436 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio524434$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTimer();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are never
 		// shown.
@@ -30,10 +30,10 @@ final class Audio524434$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are set before the refresh and before the dialog is shown.
-		audio.refreshTrackInfo();
+		// A new result starts scrolled to the top.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.startTrackInfoTimer();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -4,10 +4,10 @@ package com.PriraRex.MRSong;
  * Shows dialog 2 with only the item's title and description, with every lookup field blank.
  */
 final class Audio524434$18 implements Runnable {
-	final Audio524434 audio;
+	final Audio524436 audio;
 	final AudioItem item;
 
-	Audio524434$18(Audio524434 audio, AudioItem item) {
+	Audio524434$18(Audio524436 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,16 +15,15 @@ final class Audio524434$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTimer();
-		// The timer is restarted before the fields are filled.
-		audio.startTrackInfoTimer();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

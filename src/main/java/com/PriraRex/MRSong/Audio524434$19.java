@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and tells the user the lookup failed.
  */
 final class Audio524434$19 implements Runnable {
-	final Audio524434 audio;
+	final Audio524436 audio;
 
-	Audio524434$19(Audio524434 audio) {
+	Audio524434$19(Audio524436 audio) {
 		this.audio = audio;
 	}
 

@@ -63,7 +63,7 @@ public class Audio524434_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -76,10 +76,10 @@ public class Audio524434_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader busy with a save is left alone; only loading work is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -132,7 +132,7 @@ public class Audio524434_PlaylistManager extends IntentService {
 					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-					// header read failed without throwing.
+					// load failed without throwing.
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,11 +171,11 @@ public class Audio524434_PlaylistManager extends IntentService {
 							String[] names = res.getStringArray(nameStringArrayId);
 							String[] descriptions = res.getStringArray(descStringArrayId);
 							String[] trackTypes = res.getStringArray(typeStringArrayId);
-							expander.filename = inputPlaylist.filename;
-							expander.lastModified = inputPlaylist.lastModified;
+							expander.author = inputPlaylist.author;
+							expander.artworkUrl = inputPlaylist.artworkUrl;
 							expander.description = inputPlaylist.description;
-							expander.sortOrder = inputPlaylist.sortOrder;
-							expandedPlaylist = expander.expand(files, names, descriptions, trackTypes).getPlaylist();
+							expander.genre = inputPlaylist.genre;
+							expandedPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public class Audio524434_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, or the header read was
+	 * Returns null when the playlist is stale, missing, unreadable, or the load was
 	 * cancelled or failed. maxAge of 0 or less skips the age check. An age below zero, meaning a
 	 * timestamp in the future, counts as stale. Example: maxAge 86,400,000 and age 90,000,000
 	 * gives STALE.
@@ -228,13 +228,13 @@ public class Audio524434_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -260,7 +260,7 @@ public class Audio524434_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, saveFilename);
+					loader.save(this, saveFilename);
 					writeStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -13,17 +13,17 @@ final class Audio524436$16 implements RemoteTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onInfoReady(AudioResult result) {
-		audio.showTrackInfoFromResult(item, result);
+	public final void onResult(TrackInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onInfoError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the returned html; other errors are dropped.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL, so it is not asked again; other errors are dropped.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -15,7 +15,7 @@ final class Audio524436$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTimer();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are never
 		// shown.
@@ -30,10 +30,10 @@ final class Audio524436$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are set before the refresh and before the dialog is shown.
-		audio.refreshTrackInfo();
+		// A new result starts scrolled to the top.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.startTrackInfoTimer();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

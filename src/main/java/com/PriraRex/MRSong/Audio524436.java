@@ -86,6 +86,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -218,7 +220,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             // the service was already playing.
             refreshPlayerControls();
             if (audioService != null && isPlayingOurPlaylist()
-                    && audioService.getPlayerState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
             // adopt the service's copy of our playlist, or hand ours to the service
@@ -233,7 +235,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     // list and service share one object and its current index and state.
                     if (samePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.listIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -245,7 +247,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     // A service with no usable playlist receives ours, so the play and
                     // next/previous intents act on it.
                     audioService.setPlaylist(playlist);
-                    audioService.listIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setKeepPosition(false);
                 }
 
@@ -282,8 +284,9 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                                              IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio524436_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio524436_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -388,11 +391,11 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
-            } else if (audioItem.path != null &&
-                    audioItem.path.length() > 0) {
-                text = audioItem.path;
+            } else if (audioItem.uri != null &&
+                    audioItem.uri.length() > 0) {
+                text = audioItem.uri;
             }
         }
         text = getString(R.string.listening_to, text);
@@ -457,7 +460,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the default app title id has not been looked up yet.
         if (defaultTitleId == -1) {
-            defaultTitleId = AppTitle.getDefaultTitleId(this);
+            defaultTitleId = TitleUtils.getDefaultTitleId(this);
         }
 
         String status = null;
@@ -518,9 +521,9 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 // arrays, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio524436/playlist_964910_739462_524436";
-                expander = expander.addTracks(this, R.array.Audio524436_track_files, R.array.Audio524436_track_titles, R.array.Audio524436_track_descriptions, R.array.Audio524436_track_types);
+                expander = expander.loadTracks(this, R.array.Audio524436_track_files, R.array.Audio524436_track_titles, R.array.Audio524436_track_descriptions, R.array.Audio524436_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -752,8 +755,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clearing trackInfoTask turns its pending result callback into a no-op, so it cannot show a
-     * dialog on a destroyed activity.
+     * Cancelling trackInfoTask keeps its result callback from running, so it cannot show a dialog
+     * on a destroyed activity.
      */
     @Override
     protected void onDestroy() {
@@ -897,7 +900,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio524436/playlist_964910_739462_524436";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio524436_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -934,6 +937,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 myAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // scroll back to where we were
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1004,7 +1008,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.listIndex = 0;
+                    audioService.retryCount = 0;
                     final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the track index sent is 0.
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1037,7 +1041,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 else {
                     // the service isn't playing our playlist, just move to the previous track in the playlist
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1056,7 +1060,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 else {
                     // the service isn't playing our playlist, just move to the next track in the playlist
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1068,11 +1072,11 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1102,7 +1106,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = shuffleItem.getSubMenu();
             if (submenu != null) {
                 // update shuffle mode checkbox
-                int itemId = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int itemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem checkedItem = submenu.findItem(itemId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -1212,7 +1216,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.path;
+                    shareText += audioItem.uri;
                 }
             }
             else if (playlist != null &&
@@ -1222,7 +1226,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             // The fallback also covers an empty now-playing text from a prepared service with no
             // URL.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleId));
+                shareText = getString(R.string.listening_to, TitleUtils.getTitle(this, defaultTitleId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1231,10 +1235,10 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         }
         else if (itemId == R.id.shuffle_mode_on) {
             // handled stays false for both shuffle items, so the superclass also receives them.
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         }
         else if (itemId == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         }
         else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
@@ -1265,7 +1269,11 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         }
         else if (itemId == R.id.goto_current_track) {
             handled = true;
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
         }
         if (!handled) {
             if (super.onOptionsItemSelected(item)) {
@@ -1329,7 +1337,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The service is always given our playlist first, replacing whatever it held, so the
             // index refers to our list.
-            audioService.listIndex = 0;
+            audioService.retryCount = 0;
             audioService.setKeepPosition(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1357,18 +1365,18 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      * Applies a shuffle mode to our playlist and to the service's, updates the indicator, stores
      * the mode by enum name, and shows the message if it is non-empty.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist with the same tracks as ours is not shuffled again here. One
                 // with different tracks, or any when we have none, is shuffled on its own.
                 if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
@@ -1396,7 +1404,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
     /**
      * Sequential shows the muted color and shuffle the full icon color, so shuffle reads as on.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int colorResId;
@@ -1790,24 +1798,24 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Same order as getRepeatMode: the preference first, then the playlist, the service, and
-     * finally SEQUENTIAL. The stored string must name a PlaylistMode constant.
+     * finally SEQUENTIAL. The stored string must name a ShuffleMode constant.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         // first see if we have a preference, then check the playlist or the service
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1822,7 +1830,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
-            // menu group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
+            // menu group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 12 download,
+            // 13 cancel download, 19 delete downloaded file
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only when the position has an item.
@@ -1844,12 +1853,23 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // A downloadable track offers the one cache action its state allows.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem.Status cacheStatus = (cacheService != null) ? cacheService.getCacheItem(audioItem.uri).status : CacheItem.Status.NONE;
+                if (cacheService != null && cacheService.isCached(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
     /**
      * The menu item id carries the list position and the group id carries the action. Groups 1 to
-     * 4 and 6 match those added in onCreateTrackContextMenu.
+     * 4, 6, 12, 13 and 19 match those added in onCreateTrackContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1864,7 +1884,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1905,7 +1925,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleId));
+                                shareText = getString(R.string.listening_to, TitleUtils.getTitle(this, defaultTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1926,8 +1946,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isRemote()
-                            && !audioItem.trackType.isLiveStream()
+                            && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()
                             ) {
                         // Each PendingIntent takes its own request code from
                         // NotificationIds.nextId(). PendingIntents whose intents compare equal are
@@ -1954,7 +1974,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
 
                         PendingIntent pendingResultForPlaying = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingResultForPlaying != null) {
-                            String url = audioItem.path;
+                            String url = audioItem.uri;
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download is requested through a DOWNLOAD intent carrying the
                             // autoplay PendingIntent.
@@ -1979,10 +1999,10 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isRemote()
-                            && !audioItem.trackType.isLiveStream()
+                            && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()
                             ) {
-                        String filePath = audioItem.path;
+                        String filePath = audioItem.uri;
                         if (cacheService != null) {
                             cacheService.downloadFile(filePath);
                         } else {
@@ -1998,7 +2018,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2013,7 +2033,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingOurPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (isPlayingOurPlaylist
                             && playlist.isCurrentIndex(position)) {
-                        this.audioService.listIndex = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setKeepPosition(false);
                         final Intent audioIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(audioIntent);
@@ -2025,7 +2045,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingOurPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (isPlayingOurPlaylist
                             && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.listIndex = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setKeepPosition(false);
                         final Intent audioIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(audioIntent);
@@ -2041,15 +2061,15 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     // service is bound.
                     if (isPlayingOurPlaylist
                             && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.listIndex = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getFilePath(position), 0);
+                            cacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getFilePath(position), 0);
+                        cacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -2065,10 +2085,10 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.path);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.PriraRex.MRSong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2093,7 +2113,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
                         Toast.makeText(Audio524436.this, error, Toast.LENGTH_LONG).show();
@@ -2180,6 +2200,19 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound like the player. Its broadcasts mark the tracks again.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.PriraRex.MRSong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.PriraRex.MRSong.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.PriraRex.MRSong.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.PriraRex.MRSong.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.PriraRex.MRSong.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.PriraRex.MRSong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2258,12 +2291,12 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 // Shuffle and repeat come from the preferences, not from the loaded file, so the
                 // user's current choice wins over whatever modes were saved with the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio524436_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2272,11 +2305,11 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.listIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getPlayerState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
@@ -2293,18 +2326,18 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     giveToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio524436_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.listIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2334,10 +2367,29 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A cache was loaded, a download finished or a cached file was deleted: the tracks are marked
+     * from the cache again and the rows redrawn.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
+        }
+    }
 
+    /**
+     * Marks the tracks from the cache in the background and shows the rows' cache state.
+     */
+    void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+        if (trackList != null && trackList.getAdapter() != null) {
+            ((PlaylistAdapter) trackList.getAdapter()).setCache(cacheService);
         }
     }
 
@@ -2351,7 +2403,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2361,12 +2413,12 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the current item is searched in the new list,
                     // first as an item, then by path. For example, if the playing track moved from
                     // position 3 to 5 in the reloaded list, indexOf finds 5.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2380,10 +2432,10 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist copies the service's player state even when the track could not
                 // be matched.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.listIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2391,13 +2443,13 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      * Fills the fields onPrepareDialog displays. An empty or null result yields the item title and
      * description only. Artist, album and year are always blanked.
      */
-    private void fillTrackInfo(AudioItem trackInfoItem, AudioResult result) {
+    private void fillTrackInfo(AudioItem trackInfoItem, TrackInfo result) {
         String shoutcastTitle;
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title is added under the item title after two line breaks.
-            if (result.getSongTitle().length() > 0) {
-                trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + result.getSongTitle();
+            if (result.getTitle().length() > 0) {
+                trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + result.getTitle();
             } else {
                 trackInfoTitle = trackInfoItem.title;
             }
@@ -2425,7 +2477,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      * Clears the running task and the pending item, then on the main handler swaps the progress
      * dialog for the info dialog. The scroll position restarts at the top.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final AudioResult result) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo result) {
         trackInfoTask = null;
         Audio524436.this.trackInfoItem = null;
         if (handler != null) {
@@ -2436,7 +2488,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(trackInfoItem.path);
+                    hasNewHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -2460,7 +2512,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2477,8 +2529,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoCachingEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2492,8 +2544,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String filePath = audioItem.path;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            String filePath = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                             // Only tracks the cache service already tracks are reconciled. A
                             // cached flag stays only while caching is enabled and the file still
@@ -2501,8 +2553,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(filePath, false);
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(filePath, false);
                                         result = true;
                                     }
                                 } else {
@@ -2510,8 +2562,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                                     // caching is on. Otherwise it drops back to NONE so it can be
                                     // fetched again.
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                            activity.cacheService.setCached(filePath, true);
+                                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                            activity.cacheService.setDownloaded(filePath, true);
                                         } else {
                                             activity.cacheService.setStatus(filePath, CacheItem.Status.NONE);
                                         }
@@ -2523,8 +2575,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start here only with auto-download on, and
                                 // never for local files or live streams.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING) {
@@ -2573,18 +2625,18 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String filePath = audioItem.path;
+                            String filePath = audioItem.uri;
                             if (activity.cacheService.isTracked(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(filePath, false);
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(filePath, false);
                                         result = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                            activity.cacheService.setCached(filePath, true);
+                                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                            activity.cacheService.setDownloaded(filePath, true);
                                         } else {
                                             activity.cacheService.setStatus(filePath, CacheItem.Status.NONE);
                                         }
@@ -2704,7 +2756,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.State state = audioService.getPlayerState();
+                    AudioService.State state = audioService.getState();
                     if (state == AudioService.State.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -2770,6 +2822,15 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // Unbinds only when connected. The pending flag is reset with it so the next onStart binds
@@ -2861,8 +2922,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 // Cancelling the progress stops the lookup and removes the dialog, so the next
-                // showDialog(3) builds a fresh one. A task cleared to null also makes its result
-                // callback do nothing.
+                // showDialog(3) builds a fresh one. A cancelled task never calls its result
+                // callback.
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -3065,45 +3126,30 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             String itemPath = null;
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                boolean isLiveStream = trackInfoItem.trackType.isLiveStream();
+                boolean isLiveStream = trackInfoItem.type.isLiveStream();
                 if (isLiveStream) {
-                    itemPath = trackInfoItem.path;
+                    itemPath = trackInfoItem.uri;
 
                     // A stream URL equal to lastBadHtml is not queried again. Its info is shown
                     // with an empty result.
                     if (hasNewHtml(itemPath)) {
                         this.trackInfoItem = trackInfoItem;
-                        Runnable callback = new Runnable() {
-                            public final void run() {
-                                // The callback does nothing once trackInfoTask has been cleared by
-                                // cancel or onDestroy.
-                                if (trackInfoTask != null) {
-                                    showTrackInfo(trackInfoItem, trackInfoTask.getAudioResult());
-                                }
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
+                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Audio524436$16(this, trackInfoItem));
                         trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[] { itemPath });
                     } else {
                         // we have tried it already
-                        showTrackInfo(trackInfoItem, AudioResult.empty());
+                        showTrackInfo(trackInfoItem, TrackInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    final Runnable callback = new Runnable() {
-                        public final void run() {
-                            if (trackInfoTask != null) {
-                                showTrackInfo(trackInfoItem, trackInfoTask.getAudioResult());
-                            }
-                        }
-                    };
+                    final TrackInfoListener callback = new Audio524436$17(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = trackInfoItem.path;
+                            String assetPath = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty, for example folder "a" and path "b.mp3" open "a/b.mp3".
                             String appFolder = playlist.folder;
@@ -3121,17 +3167,13 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        showTrackInfo(trackInfoItem, null);
-                                    }
-                                });
+                                handler.post(new Audio524436$18(this, trackInfoItem));
                             }
                         }
                     } else {
                         LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTrackInfoTask;
-                        localTrackInfoTask.execute(new String[]{trackInfoItem.path});
+                        localTrackInfoTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else {

@@ -113,7 +113,7 @@ public class Audio524436_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Cancel a running loader unless a save is in progress.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -325,7 +325,7 @@ public class Audio524436_PlaylistManager extends IntentService {
 				// Status is left at LOADING here. The caller turns a cancel into
 				// CANCELLED_LOADING; a failure goes out in the NOT_LOADED broadcast with status
 				// LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long age = (now - loader.timestamp);

@@ -65,6 +65,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -136,7 +137,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             isPlayerDebugEnabled();
@@ -200,11 +201,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio524437_cache.dat");
-            isCacheSyncEnabled();
+            syncCache();
         }
 
         @Override
@@ -298,11 +299,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -387,17 +388,17 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Identity comparison: only the shared StreamMetadata.empty() instance counts as no metadata.
+     * Identity comparison: only the shared TrackInfo.empty() instance counts as no metadata.
      * A song title is appended after a blank line, for example "Station", a line break twice, then
      * "Song". The artist, album and year fields are cleared so that onPrepareDialog hides those
      * sections for streams.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getTitle() : item.title;
             // A non-zero status reads as online. The listener counts and the bitrate follow, one
             // per line.
             shoutcastText = new StringBuilder()
@@ -428,7 +429,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
      * handler was created on the activity's thread, so the dialog calls run there. The "getting
      * info" dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final TrackInfo metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -440,7 +441,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchMetadata(item.url);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -519,7 +520,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -677,7 +678,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.checkState();
                 // If the service already holds this activity's own instance, index matching is
                 // skipped, but the player state is still copied and the list replaced.
                 if (!servicePlaylist.isSameInstance(playlist)) {
@@ -687,13 +688,13 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.areEqual(
-                            servicePlaylist.getTrack(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -736,7 +737,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
@@ -747,7 +748,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         TextView textView;
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
@@ -801,7 +802,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getTrack(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -932,11 +933,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.PriraRex.MRSong.Audio524437.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio524437_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio524437/playlist_964910_739462_524437";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.id = "Audio524437/playlist_964910_739462_524437";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio524437_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.PriraRex.MRSong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio524437_track_files);
@@ -971,6 +972,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1222,7 +1224,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
      * Negative indexes, which mean no valid row, are ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1233,13 +1235,13 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-     * info), and the item id carries the track index. onContextItemSelected relies on both. The
+     * info, 12 download, 13 cancel download, 19 delete downloaded file), and the item id carries the track index. onContextItemSelected relies on both. The
      * ringtone entry appears only on devices with telephony.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.getTrack(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1257,6 +1259,17 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // A downloadable track offers the one cache action its state allows.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem.Status cacheStatus = (audioCacheService != null) ? audioCacheService.getCacheItem(audioItem.uri).status : CacheItem.Status.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1373,7 +1386,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1422,7 +1435,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         int groupId = selected.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item = playlist.getTrack(itemId);
+                AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     item.type.isLiveStream();
                     pendingItem = item;
@@ -1467,7 +1480,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String shareMessage = buildNowPlayingText(track);
                             if (shareMessage.length() == 0) {
@@ -1490,11 +1503,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from NotificationIds, so
                         // neither is matched to an existing one with the same code.
-                        int intentRequestCode = NotificationIds.next();
+                        int intentRequestCode = NotificationIds.nextId();
                         Playlist list = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.PriraRex.MRSong.audio.action.PLAY", null, this,
@@ -1511,18 +1524,18 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio524437_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.PriraRex.MRSong.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, intentRequestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service queues the download directly. Otherwise the
                             // request goes through an intent that carries the autoplay intent to
                             // run when the download finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.url, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent autoPlayIntent = new Intent("com.PriraRex.MRSong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                autoPlayIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", item.url);
+                                autoPlayIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", item.uri);
                                 autoPlayIntent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY", true);
                                 autoPlayIntent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(autoPlayIntent);
@@ -1538,15 +1551,15 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.PriraRex.MRSong.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", item.url);
+                        cacheIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1555,9 +1568,9 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getTrack(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1601,11 +1614,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1619,15 +1632,15 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.url);
+                            audioCacheService.deleteCache(item.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.PriraRex.MRSong.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", item.url);
+                        cacheIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", item.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -1736,14 +1749,14 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio524437/playlist_964910_739462_524437";
+                expander.id = "Audio524437/playlist_964910_739462_524437";
                 Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio524437_track_files,
                         R.array.Audio524437_track_titles, R.array.Audio524437_track_descriptions,
                         R.array.Audio524437_track_types);
-                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1880,7 +1893,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode rmode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1921,14 +1938,14 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += currentItem.url;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareMessage = buildNowPlayingText(playlist.getCurrentTrack());
+                    shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to, TitleUtils.getTitle(this, themeColor));
@@ -2129,47 +2146,18 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch stream metadata unless the URL matches lastBadHtml. In that
                 // case the info shows at once with no metadata.
                 if (item.type.isLiveStream()) {
-                    if (shouldFetchMetadata(item.url)) {
+                    if (shouldFetchMetadata(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        });
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, TrackInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album,
-                            final String year) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                 // Asset tracks are read through a file descriptor on the packaged asset, under the
                 // playlist folder if it has one. For example, folder "a" and file "b.mp3" open
                 // "a/b.mp3". If the open fails, the basic item info is shown instead.
@@ -2177,7 +2165,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2187,23 +2175,14 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                LocalTrackInfoTask urlTask = new LocalTrackInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed again.
@@ -2297,7 +2276,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio524437_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2373,6 +2352,18 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.PriraRex.MRSong.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the player. Its broadcasts mark the tracks again.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.PriraRex.MRSong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.PriraRex.MRSong.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.PriraRex.MRSong.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.PriraRex.MRSong.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.PriraRex.MRSong.broadcast.STATE_CHANGED");
             filter.addAction("com.PriraRex.MRSong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2424,6 +2415,15 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2574,10 +2574,29 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A cache was loaded, a download finished or a cached file was deleted: the tracks are marked
+     * from the cache again and the rows redrawn.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheSyncEnabled();
+            syncCache();
+        }
+    }
+
+    /**
+     * Marks the tracks from the cache in the background and shows the rows' cache state.
+     */
+    void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
         }
     }
 
@@ -2687,15 +2706,15 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             boolean needUpdate = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean downloadQueued = CacheSettings.isAutoCachingEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getTrack(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String playlistUrl = playlistItem.url;
+                            String playlistUrl = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             // Only URLs the cache service already tracks are reconciled. Untracked
                             // URLs can still get a playback status below if they are the current
@@ -2708,12 +2727,12 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                                 // returns to NONE.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(playlistUrl, false);
+                                        activity.audioCacheService.setDownloaded(playlistUrl, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(playlistUrl, true);
+                                        activity.audioCacheService.setDownloaded(playlistUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistUrl, CacheItem.Status.NONE);
                                     }
@@ -2726,7 +2745,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                                 // reset to STOPPED.
                                 if (downloadQueued && status == CacheItem.Status.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(playlistItem.url);
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
@@ -2761,22 +2780,22 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     // playback are left as they are.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getTrack(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String playlistUrl = playlistItem.url;
+                            String playlistUrl = playlistItem.uri;
                             if (activity.audioCacheService.isTracked(playlistUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUrl);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(playlistUrl, false);
+                                    activity.audioCacheService.setDownloaded(playlistUrl, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(playlistUrl, true);
+                                        activity.audioCacheService.setDownloaded(playlistUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistUrl, CacheItem.Status.NONE);
                                     }

@@ -110,8 +110,8 @@ public class Audio524437_PlaylistManager extends IntentService {
         // While SAVING, the loader field holds the save loader and is left alone. Only a load in
         // progress is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -149,7 +149,7 @@ public class Audio524437_PlaylistManager extends IntentService {
                     i.setAction(INTENT_BROADCAST + "PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-                    // loader paused.
+                    // loader failed.
                     i.putExtra(INTENT_EXTRA + "STATUS", status.name());
                     i.putExtra(INTENT_EXTRA + "FILENAME", filename);
                     broadcastManager.sendBroadcast(i);
@@ -193,11 +193,11 @@ public class Audio524437_PlaylistManager extends IntentService {
                             titleList = res.getStringArray(titleListId),
                             descrList = res.getStringArray(descrListId),
                             typeList = res.getStringArray(typeListId);
-                        expander.creator = orig.creator;
-                        expander.info = orig.info;
-                        expander.annotation = orig.annotation;
-                        expander.image = orig.image;
-                        updated = expander.addTracks(fileList, titleList, descrList, typeList).build();
+                        expander.author = orig.author;
+                        expander.genre = orig.genre;
+                        expander.description = orig.description;
+                        expander.artworkUrl = orig.artworkUrl;
+                        updated = expander.expand(fileList, titleList, descrList, typeList).build();
                     }
                 }
                 if (expander != null && expander.isCancelled())
@@ -246,7 +246,7 @@ public class Audio524437_PlaylistManager extends IntentService {
             if ((INTENT_ACTION + "CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -262,15 +262,15 @@ public class Audio524437_PlaylistManager extends IntentService {
             try {
             final long start = System.currentTimeMillis();
             loader.load(this, filename);
-            if ( ! loader.isCancelled() && ! loader.isPaused()) {
+            if ( ! loader.isCancelled() && ! loader.hasFailed()) {
                 // Measured from before the load started. A negative age (modified in the future)
-                // also counts as stale. Example: max age 86400000 with lastModified 90000000 ms
+                // also counts as stale. Example: max age 86400000 with a timestamp 90000000 ms
                 // before start gives STALE.
-                final long age = start - loader.lastModified;
+                final long age = start - loader.timestamp;
                 if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -11,13 +11,13 @@ final class Audio524438$16 implements RemoteTrackInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(AudioResult audioresult) {
-		audio.showTrackInfo(item, audioresult);
+	public final void onResult(TrackInfo trackinfo) {
+		audio.showTrackInfo(item, trackinfo);
 	}
 	
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message; other errors are ignored.
+		// Only codes -3 and -1 record the URL, so it is not asked again; other errors are ignored.
 		if (i == -3 || i == -1) audio.lastBadHtml = s;
 	}
 }

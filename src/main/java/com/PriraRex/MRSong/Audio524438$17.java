@@ -17,7 +17,7 @@ final class Audio524438$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		audio.resetBlink();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			audio.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class Audio524438$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshMenuItem();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateRefreshMenu();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -104,6 +104,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean retainingInstance;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -154,13 +155,13 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setKeepPosition(false);
                     } else {
                         // The service already plays this playlist: adopt its instance
-                        if (playlist.hasSameId(p)) {
+                        if (playlist.isSamePlaylist(p)) {
                             playlist = p;
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setKeepPosition(false);
 
                             // playlistView must already be set; onCreate does that before onStart
                             // binds.
@@ -202,6 +203,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             // the shared one is selected.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio524438_cache.dat");
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
@@ -257,7 +259,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
     protected boolean getHandleCustomWindowColor() { return false; }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -311,7 +313,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
 
@@ -406,7 +408,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo ti) {
+    void showTrackInfo(final AudioItem item, final TrackInfo ti) {
         // The lookup is over, so pending state is cleared first, and later saves no longer store
         // GettingTrackInfo.
         trackInfoTask = null;
@@ -482,7 +484,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || p.hasSameOrder(playlist) == false)
+                if (playlist == null || p.hasSameTracks(playlist) == false)
                     p.shuffle();
             }
         }
@@ -577,7 +579,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     filterColor = accentColor;
                     break;
                 default:
@@ -703,10 +705,10 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         // also opaque white, so white cannot be passed explicitly. Without a toolbar_theme,
         // accentColor keeps its previous value.
         if (color == -1) {
-            int resourceId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (resourceId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, resourceId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resourceId));
             }
         } else {
             accentColor = color;
@@ -716,10 +718,10 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         // theme supplies one.
         iconColor = accentColor;
 
-        int resourceId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (resourceId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, resourceId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resourceId), accentColor);
         }
 
         image = (ImageView)findViewById(R.id.play);
@@ -782,7 +784,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams are never saved as a sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones are refused on devices without phone service; notification and
@@ -846,7 +848,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 // PLAY intent is sent.
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setKeepPosition(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -996,7 +998,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // The service's now-playing text is preferred, except the no_track placeholder,
                 // and a link item adds its uri.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     message = "";
                     current_track = audioService.getNowPlayingText();
 
@@ -1005,7 +1007,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem live_audio = audioService.getCurrentItem();
 
-                    if (live_audio != null && live_audio.hasLink()) {
+                    if (live_audio != null && live_audio.hasUrl()) {
                         if (message.length() > 0)
                             message += " ";
 
@@ -1029,7 +1031,10 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // Refresh saves scroll and player state, then rebuilds the list from resources
@@ -1373,18 +1378,16 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                TrackInfoReceiver receiver;
-
                 // Live streams are looked up remotely, unless the same uri already gave no info
                 // (lastBadHtml). In that case the empty result is shown at once, without a new
                 // lookup.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        receiver = new TrackInfoReceiver() {
+                        RemoteTrackInfoTask.ResultListener receiver = new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public void OnTrackInfoReceived(TrackInfo ti) {
+                            public void onResult(TrackInfo ti) {
                                 // An empty result is recognised by identity with
                                 // TrackInfo.empty(). The uri is recorded so the next request for
                                 // it is skipped.
@@ -1392,6 +1395,11 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                     lastBadHtml = item.uri;
 
                                 showTrackInfo(item, ti);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The empty result that follows is recorded in onResult.
                             }
                         };
 
@@ -1404,12 +1412,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    receiver = new TrackInfoReceiver() {
-                        @Override
-                        public void OnTrackInfoReceived(TrackInfo ti) {
-                            showTrackInfo(item, ti);
-                        }
-                    };
+                    TrackInfoListener receiver = new Audio524438$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
@@ -1432,12 +1435,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio524438$18(this, item));
                         }
                     } else {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(receiver);
@@ -1473,6 +1471,19 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.PriraRex.MRSong.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound like the player. Its broadcasts mark the tracks again.
+        if (!cacheBound) {
+            bindService(new Intent("com.PriraRex.MRSong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.PriraRex.MRSong.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.PriraRex.MRSong.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.PriraRex.MRSong.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
         }
 
         // Receivers are registered once per start and set to null in onStop, so the null checks
@@ -1541,6 +1552,15 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         // Only a bound service is unbound; audioService itself stays set until onDestroy.
         if (serviceBound) {
@@ -1595,6 +1615,17 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
                 if (shareMenuEnabled)
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+                // A downloadable track offers the one cache action its state allows.
+                if (item != null && item.isDownloadable() && item.type.isLiveStream() == false) {
+                    CacheItem.Status cacheStatus = (cacheService != null) ? cacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
+                    if (cacheService != null && cacheService.isCached(item.uri))
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    else if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING)
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    else
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1671,7 +1702,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audio_item = playlist.getItem(item_id);
 
-                        if (audio_item != null && audio_item.isDownloadable() && audio_item.type.isLive() == false) {
+                        if (audio_item != null && audio_item.isDownloadable() && audio_item.type.isLiveStream() == false) {
                             // Each PendingIntent gets its own request code from
                             // NotificationIds.nextId(). PendingIntents with equal intents and the
                             // same request code share one token, so a reused code would hand a
@@ -1729,7 +1760,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audio_item = playlist.getItem(item_id);
 
-                        if (audio_item != null && audio_item.isDownloadable() && audio_item.type.isLive() == false) {
+                        if (audio_item != null && audio_item.isDownloadable() && audio_item.type.isLiveStream() == false) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audio_item.uri);
                             } else {
@@ -1762,9 +1793,9 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause, stop and rewind act on the service only when this list has
                             // the service's list id and the chosen row is its current track.
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setKeepPosition(false);
 
                                 Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1776,9 +1807,9 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setKeepPosition(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1792,9 +1823,9 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean changed = false;
 
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setKeepPosition(false);
                                 // Rewinding the current track seeks the player to 0 and resets its
                                 // stored progress. Any other row only has its stored progress
                                 // reset, which needs a bound cache service. The whole case is
@@ -1802,11 +1833,11 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (cacheService != null)
-                                    cacheService.setProgress(playlist.getItemKey(item_id), 0);
+                                    cacheService.setProgress2(playlist.getTrackUrl(item_id), 0);
 
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(item_id), 0);
+                                cacheService.setProgress2(playlist.getTrackUrl(item_id), 0);
                                 changed = true;
                             }
 
@@ -1842,7 +1873,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio_item = playlist.getItem(item_id);
 
                         if (audio_item != null) {
-                            audio_item.type.isLive();
+                            audio_item.type.isLiveStream();
                             pendingTrackItem = audio_item;
                             showDialog(3);
                         }
@@ -1883,7 +1914,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio524438_PlaylistManager.getStatus(this);
 
@@ -2024,12 +2055,12 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio524438/playlist_964910_739462_524438";
+                expander.id = "Audio524438/playlist_964910_739462_524438";
 
                 expander = expander.loadTracks(this, R.array.Audio524438_track_files, R.array.Audio524438_track_titles,
                         R.array.Audio524438_track_descriptions, R.array.Audio524438_track_types);
 
-                expander.type = Playlist.Type.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -2075,8 +2106,8 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.PriraRex.MRSong.Audio524438.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio524438_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio524438/playlist_964910_739462_524438";
-        expander.type = Playlist.Type.AUTOMATIC;
+        expander.id = "Audio524438/playlist_964910_739462_524438";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2107,6 +2138,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -2121,7 +2153,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean same_list = playlist.hasSameId(audioService.getPlaylist());
+                    boolean same_list = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Autoplay starts only when the service is stopped, or paused on another list,
                     // so a track of this list that is already playing or paused is left alone. The
@@ -2133,7 +2165,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayPending) {
-                    boolean same_list = playlist.hasSameId(audioService.getPlaylist());
+                    boolean same_list = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && same_list == false)) {
@@ -2241,7 +2273,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.hasSameId(audioService.getPlaylist()) == true)
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
                     return true;
             }
         }
@@ -2255,15 +2287,15 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             Playlist service_list = audioService.getPlaylist();
 
             if (service_list != null) {
-                Playlist.refreshState();
+                Playlist.checkState();
 
                 // The check compares the service's list with the field, not the parameter. Callers
                 // pass the field itself, so an identical instance skips index matching and only
                 // the player state is copied.
-                if (!service_list.isIdenticalTo((Object) this.playlist)) {
+                if (!service_list.isSameInstance((Object) this.playlist)) {
                     // A service playing a list with another id keeps that list. Returning here
                     // also skips setPlaylist below, so the service is not switched.
-                    if (!service_list.hasSameId(playlist))
+                    if (!service_list.isSamePlaylist(playlist))
                         return;
 
                     // The service's index is trusted only while the item at that index is still
@@ -2358,7 +2390,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's range is the duration, in the same units getCurrentPosition
                     // reports.
                     seekBar.setMax(audioService.getDuration());
@@ -2768,7 +2800,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     if (service_list == null)
                         same_list = true;
                     else
-                        same_list = service_list.hasSameId(playlist);
+                        same_list = service_list.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
@@ -2819,7 +2851,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     if (service_list == null)
                         same_list = true;
                     else
-                        same_list = service_list.hasSameId(playlist);
+                        same_list = service_list.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
@@ -2871,8 +2903,28 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A cache was loaded, a download finished or a cached file was deleted: the tracks are marked
+     * from the cache again and the rows redrawn.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            syncCache();
+        }
+    }
+
+    /**
+     * Marks the tracks from the cache in the background and shows the rows' cache state.
+     */
+    void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+        if (playlistView != null && playlistView.getAdapter() != null) {
+            ((PlaylistAdapter) playlistView.getAdapter()).setCache(cacheService);
         }
     }
 
@@ -2896,7 +2948,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     boolean auto_caching_enabled = CacheSettings.isAutoCachingEnabled();
 
                     if (activity.audioService != null) {
-                        boolean same_list = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                        boolean same_list = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // With another list in the service, items are compared with
                         // AudioItem.empty().
                         AudioItem live = same_list ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2923,7 +2975,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                             download_file_exists = activity.isCachedFileAvailable(cache_item.fileName);
 
                                         if (!download_file_exists) {
-                                            activity.cacheService.setCached(uri, false);
+                                            activity.cacheService.setDownloaded(uri, false);
                                             needs_refresh = true;
                                         }
                                     } else {
@@ -2938,7 +2990,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                                 download_file_exists = activity.isCachedFileAvailable(cache_item.fileName);
 
                                             if (download_file_exists) {
-                                                activity.cacheService.setCached(uri, true);
+                                                activity.cacheService.setDownloaded(uri, true);
                                             } else {
                                                 activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                             }
@@ -2952,7 +3004,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                     // Queued items are downloaded only with auto caching on, and
                                     // only for downloadable tracks that are not live.
                                     if (auto_caching_enabled && cache_item_status == CacheItem.Status.QUEUED) {
-                                        if (audio_item.isDownloadable() && audio_item.type.isLive() == false) {
+                                        if (audio_item.isDownloadable() && audio_item.type.isLiveStream() == false) {
                                             activity.cacheService.downloadFile(audio_item.uri);
                                         }
                                     } else if (cache_item_status == CacheItem.Status.PLAYING || cache_item_status == CacheItem.Status.STREAMING) {
@@ -3007,7 +3059,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                             download_file_exists = activity.isCachedFileAvailable(cache_item.fileName);
 
                                         if (!download_file_exists) {
-                                            activity.cacheService.setCached(uri, false);
+                                            activity.cacheService.setDownloaded(uri, false);
                                             needs_refresh = true;
                                         }
                                     } else {
@@ -3020,7 +3072,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                                 download_file_exists = activity.isCachedFileAvailable(cache_item.fileName);
 
                                             if (download_file_exists) {
-                                                activity.cacheService.setCached(uri, true);
+                                                activity.cacheService.setDownloaded(uri, true);
                                             } else {
                                                 activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                             }

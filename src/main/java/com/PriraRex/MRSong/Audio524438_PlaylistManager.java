@@ -91,7 +91,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try{
 			long millisecs = System.currentTimeMillis();
-			mLoader.read(this, filename);
+			mLoader.load(this, filename);
 			// If the loader is cancelled or failed without throwing, the method returns null and
 			// the status stays LOADING.
 			if ((!mLoader.isCancelled()) && (!mLoader.hasFailed())){
@@ -102,7 +102,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 				long age = millisecs - mLoader.timestamp;
 				// a non-positive maximum age accepts a playlist of any age
 				if (maxAge <= 0L || (age >= 0L && age <= maxAge)){
-					playlist = mLoader.toPlaylist(this);
+					playlist = mLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}else{
@@ -142,7 +142,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 		// A loader that is writing during SAVING is not marked cancelled, so a save can finish
 		// while the service is torn down.
 		if ((mStatus != PlaylistStatus.SAVING && mLoader != null) &&
-				(mLoader.isReading() || mLoader.isWriting())){
+				(mLoader.isPending() || mLoader.isRunning())){
 			mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())){
@@ -235,7 +235,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 					Resources resources = (playlist != null ? getResources() : null);
 					if (resources != null){
 						mExpander =
-								new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						String[] files;
 						String[] titles;
 						String[] descriptions;
@@ -247,11 +247,11 @@ public class Audio524438_PlaylistManager extends IntentService {
 							descriptions =
 									resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							mExpander.basePath = playlist.basePath;
-							mExpander.format = playlist.format;
-							mExpander.controlString = playlist.controlString;
-							mExpander.controlList = playlist.controlList;
-							expandedPlaylist = mExpander.setTracks(files, titles, descriptions,
+							mExpander.author = playlist.author;
+							mExpander.artworkUrl = playlist.artworkUrl;
+							mExpander.description = playlist.description;
+							mExpander.genre = playlist.genre;
+							expandedPlaylist = mExpander.expand(files, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -330,7 +330,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 			// Keeping the writer in mLoader lets a CANCEL request reach it.
 			if ((mLoader = new Playlist.PlaylistLoader(playlist)) != null){
 				try{
-					mLoader.write(this, filename);
+					mLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent messageIntent = new Intent();
 					messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 
                 // Make sure the cache directory exists.
@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean deleteCache(String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 if (cacheMap.isCached(uri)) {
                     String filename = cacheMap.getFilePath(uri);
                     if (filename != null && filename.length() > 0) {

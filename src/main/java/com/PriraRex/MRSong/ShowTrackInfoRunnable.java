@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows the track info dialog with only the item's own title and description.
 		audio.removeDialog(3);
-		audio.clearTrackInfoRequest();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Artist, album and year are cleared first, so none carry over from an earlier item.
-		audio.updateTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

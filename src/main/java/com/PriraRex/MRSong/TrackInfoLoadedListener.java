@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.clearTrackInfoRequest();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are set before the text is rebuilt.
-		audio.updateTrackInfoText();
+		// A new result starts scrolled to the top.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

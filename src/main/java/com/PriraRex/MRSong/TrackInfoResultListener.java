@@ -1,6 +1,6 @@
 package com.PriraRex.MRSong;
 
-final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
 	final private Audio524437 audio;
 	final private AudioItem item;
 	
@@ -10,16 +10,16 @@ final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(AudioResult audioResult) {
-		audio.onTrackInfoResult(item, audioResult);
+	public final void onResult(TrackInfo trackInfo) {
+		audio.showStreamInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onResponse(String html, int resultCode) {
-		// The raw response is kept only for result codes -3 and -1; other codes leave lastBadHtml
+	public final void onError(String url, int resultCode) {
+		// The URL is recorded only for result codes -3 and -1; other codes leave lastBadHtml
 		// unchanged.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -1,0 +1,106 @@
+package com.PriraRex.MRSong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the Android system's part for the app under Robolectric, the way a device does it: opens a
+ * screen as the launcher does, creates the bound services, runs the services the app starts, the
+ * background work of its AsyncTasks and the main looper, and decodes media as a device would.
+ */
+final class AppHost {
+    /** Length in ms that the host's "decoder" reports for every data source. */
+    static final int MEDIA_DURATION = 5000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final PausedExecutorService background = new PausedExecutorService();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
+        // A bind with the cache's START intent reaches the cache, any other bind the player. The
+        // cache comes first: AudioService binds to it when it is created.
+        IBinder cache = bindable(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.PriraRex.MRSong.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                bindable(AudioService.class));
+    }
+
+    private <S extends Service> IBinder bindable(Class<S> cls) {
+        ServiceController<S> controller = Robolectric.buildService(cls).create();
+        services.put(cls, controller);
+        return controller.get().onBind(new Intent(app, cls));
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> cls) {
+        return (S) services.get(cls).get();
+    }
+
+    /** Opens a screen with the launcher's MAIN intent and lets it settle. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, screen));
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs started services, background tasks and the main looper until nothing is left to do. */
+    void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean worked = background.runAll() > 0;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                worked = true;
+                start(intent);
+            }
+            if (!worked) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void start(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> running = services.get(cls);
+            if (running != null) {
+                running.withIntent(intent).startCommand(0, 1);
+            } else if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class) cls, intent).create().handleIntent();
+            } else {
+                ServiceController controller = Robolectric.buildService((Class) cls, intent).create();
+                services.put(cls, controller);
+                controller.startCommand(0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
