@@ -24,10 +24,11 @@ import java.io.IOException;
 
 /**
  * Plays the current track of a playlist with MediaPlayer: assets through their file descriptor
- * under the playlist folder, remote and live tracks by URL. The screens bind to it through
- * LocalBinder and send it the actions of get*Action() with startService. Every change of state,
- * track, position or now-playing text goes out as a local broadcast, and a media notification
- * with previous, play or pause, next and stop shows while a track is loaded.
+ * under the playlist folder, downloaded tracks from their cached file, other remote and live
+ * tracks by URL. The screens bind to it through LocalBinder and send it the actions of
+ * get*Action() with startService. Every change of state, track, position or now-playing text goes
+ * out as a local broadcast, and a media notification with previous, play or pause, next and stop
+ * shows while a track is loaded.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -75,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Retries made for the current track after an error. The screens reset it before they ask
-     * for a track; a prepared track resets it too.
+     * for a track; moving to another track resets it too.
      */
     public int retryCount;
 
@@ -442,6 +443,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         if (!item.isSameAs(currentItem)) {
             keptPosition = 0;
+            retryCount = 0;
         }
         currentItem = item;
         streaming = false;
@@ -477,7 +479,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        retryCount = 0;
         if (keepPosition && keptPosition > 0) {
             mp.seekTo(keptPosition);
         }

@@ -36,6 +36,7 @@ final class AppHost {
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     AppHost() {
+        freshProcess();
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
         // A bind with the cache's START intent reaches the cache, any other bind the player. The
@@ -46,6 +47,30 @@ final class AppHost {
                 new ComponentName(app, AudioCacheService.class), cache);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 bindable(AudioService.class));
+    }
+
+    /**
+     * Each test runs as a new process would: Robolectric keeps the app's static state between
+     * tests, so the statics a process starts without are cleared.
+     */
+    private static void freshProcess() {
+        clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clear(AudioService.class, "runningService");
+        clear(AudioCacheService.class, "cacheMaps");
+        clear(Audio524434_PlaylistManager.class, "currentPlaylist");
+        clear(Audio524436_PlaylistManager.class, "currentPlaylist");
+        clear(Audio524437_PlaylistManager.class, "currentPlaylist");
+        clear(Audio524438_PlaylistManager.class, "mPlaylist");
+    }
+
+    private static void clear(Class<?> cls, String field) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private <S extends Service> IBinder bindable(Class<S> cls) {

@@ -67,11 +67,13 @@ public class PlaylistJobsTest {
             assertTrue(adapter(first.get()).getItem(2).isDownloadable());
             assertEquals(PlaylistStatus.SAVED, Audio524438_PlaylistManager.getStatus(first.get()));
             first.pause().stop().destroy();
+            host.settle(); // the save on stop
 
             markSaved(saved, System.currentTimeMillis() - 60000);
             ActivityController<Audio524438> fresh = host.launch(Audio524438.class);
             assertEquals("Saved episode", titles(fresh.get()).get(2));
             fresh.pause().stop().destroy();
+            host.settle(); // the save on stop
 
             markSaved(saved, System.currentTimeMillis() - 2 * DAY);
             Audio524438 stale = host.launch(Audio524438.class).get();
