@@ -1,3 +1,4 @@
+// Stand-in for the ad service (not rebuilt here): it shows no ads.
 package com.PriraRex.MRSong;
 
 import android.app.Activity;

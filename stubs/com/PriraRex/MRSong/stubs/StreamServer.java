@@ -1,3 +1,4 @@
+// Stand-in for the internet radio and podcast hosts the app talks to, on this machine only (loopback).
 package com.PriraRex.MRSong.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
