@@ -110,7 +110,7 @@ public class Audio524437_PlaylistManager extends IntentService {
         // While SAVING, the loader field holds the save loader and is left alone. Only a load in
         // progress is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isPending() || loader.isRunning()))
+            (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();

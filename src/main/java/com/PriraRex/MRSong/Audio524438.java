@@ -1420,7 +1420,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder "a" and uri "b.mp3" open "a/b.mp3".

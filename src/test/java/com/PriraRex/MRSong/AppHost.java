@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -16,8 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +33,7 @@ import java.util.Map;
  * Does the Android system's part for the app under Robolectric, the way a device does it: opens a
  * screen as the launcher does, creates the bound services, runs the services the app starts, the
  * background work of its AsyncTasks and the main looper, and decodes media as a device would.
+ * Screens keep their managed dialogs as on a device ({@link ManagedDialogs}).
  */
 final class AppHost {
     /** Length in ms that the host's "decoder" reports for every data source. */
@@ -126,6 +134,46 @@ final class AppHost {
             }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Managed dialogs as a device runs them: Robolectric's own ShadowActivity prepares a dialog only
+     * when it creates it, does not dismiss on removeDialog and leaves the framework nothing to rebuild
+     * after a recreate; the framework's own showDialog, dismissDialog and removeDialog do all three.
+     * Registered for every test and the start in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return framework().showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            framework().dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            framework().removeDialog(id);
+        }
+
+        private Framework framework() {
+            return Reflector.reflector(Framework.class, realActivity);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 }

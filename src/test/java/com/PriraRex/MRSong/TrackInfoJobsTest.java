@@ -2,6 +2,7 @@ package com.PriraRex.MRSong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -110,10 +111,12 @@ public class TrackInfoJobsTest {
         for (Class<?> screen : SCREENS) {
             ActivityController<Activity> controller = open(screen);
             trackInfo(controller.get(), firstTone(screen));
+            Dialog before = ShadowDialog.getLatestDialog();
             for (int turn = 0; turn < 2; turn++) {
                 if (turn == 1) {
                     controller.recreate();
                     host.settle();
+                    assertNotSame(screen.getSimpleName(), before, ShadowDialog.getLatestDialog());
                 }
                 assertEquals(screen.getSimpleName(), "Tone one", text(R.id.title_text));
                 assertEquals("Ann Artist", text(R.id.artist_text));
@@ -123,6 +126,20 @@ public class TrackInfoJobsTest {
                 assertEquals("A short tone", text(R.id.description_text));
             }
         }
+    }
+
+    /** Turned before the lookup ends, the Podcast screen looks the track up again before its feed is back. */
+    @Test
+    public void podcastTurnedDuringLookupShowsInfo() {
+        tagAssets();
+        ActivityController<Activity> controller = open(Audio524438.class);
+        RoboMenuItem item = new RoboMenuItem(1);
+        item.setGroupId(6);
+        controller.get().onContextItemSelected(item);
+        controller.recreate();
+        host.settle();
+        assertEquals("Tone two", text(R.id.title_text));
+        assertEquals("Ann Artist", text(R.id.artist_text));
     }
 
     @Test
