@@ -56,8 +56,9 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = getParent();
 			ViewGroup.LayoutParams lp;
 			do {
+				// The window root's parent is no View, so the walk ends there.
+				if (!(parent instanceof View)) break;
 				View w = (View) parent;
-				if (w == null) break;
 				if (w.getId() == ratioViewId) {
 					lp = w.getLayoutParams();
 					if (lp != null) {

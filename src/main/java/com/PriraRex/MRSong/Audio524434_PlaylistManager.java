@@ -131,8 +131,7 @@ public class Audio524434_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-					// load failed without throwing.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,6 +161,7 @@ public class Audio524434_PlaylistManager extends IntentService {
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				} else if (inputPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -238,6 +238,8 @@ public class Audio524434_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// playlist file is missing

@@ -2833,9 +2833,9 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             cacheService = null;
         }
 
-        // Unbinds only when connected. The pending flag is reset with it so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds when connected or a bind is on its way. The pending flag is reset with it so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2855,6 +2855,9 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blinking starts again when the service reconnects on the next start.
+        stopBlinking();
 
         // get rid of current player views
         titleView = null;

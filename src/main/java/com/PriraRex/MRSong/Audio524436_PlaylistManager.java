@@ -197,6 +197,7 @@ public class Audio524436_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -322,10 +323,12 @@ public class Audio524436_PlaylistManager extends IntentService {
 				// A negative age, meaning a timestamp in the future, is also STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Status is left at LOADING here. The caller turns a cancel into
-				// CANCELLED_LOADING; a failure goes out in the NOT_LOADED broadcast with status
-				// LOADING.
+				// The caller turns a cancel into CANCELLED_LOADING; a failure goes out in the
+				// NOT_LOADED broadcast with status ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = (now - loader.timestamp);

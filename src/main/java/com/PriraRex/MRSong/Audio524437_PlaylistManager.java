@@ -148,8 +148,7 @@ public class Audio524437_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(INTENT_BROADCAST + "PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-                    // loader failed.
+                    // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(INTENT_EXTRA + "STATUS", status.name());
                     i.putExtra(INTENT_EXTRA + "FILENAME", filename);
                     broadcastManager.sendBroadcast(i);
@@ -185,6 +184,7 @@ public class Audio524437_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, orig.id);
+                    return;
                 }
                 else if (orig != null && (res = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(orig.id, orig.title);
@@ -275,6 +275,8 @@ public class Audio524437_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
+            else if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
         catch (IOException e) {

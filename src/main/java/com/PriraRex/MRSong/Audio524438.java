@@ -1562,12 +1562,14 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             cacheService = null;
         }
 
-        // Only a bound service is unbound; audioService itself stays set until onDestroy.
-        if (serviceBound) {
+        // A bound service, or one still binding, is unbound; audioService itself stays set until
+        // onDestroy.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        resetBlink();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

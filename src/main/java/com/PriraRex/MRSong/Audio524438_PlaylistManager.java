@@ -92,8 +92,8 @@ public class Audio524438_PlaylistManager extends IntentService {
 		try{
 			long millisecs = System.currentTimeMillis();
 			mLoader.load(this, filename);
-			// If the loader is cancelled or failed without throwing, the method returns null and
-			// the status stays LOADING.
+			// If the loader is cancelled or failed without throwing, the method returns null; a
+			// failure is ERROR_LOADING.
 			if ((!mLoader.isCancelled()) && (!mLoader.hasFailed())){
 				// The clock is read before the file, so a slow read does not add to the age. For
 				// example, with a max age of 86400000 and a timestamp 90000000 ms old, the status
@@ -108,6 +108,8 @@ public class Audio524438_PlaylistManager extends IntentService {
 				}else{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}else if (mLoader.hasFailed()){
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}catch (FileNotFoundException ex1){
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -196,8 +198,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 					Intent messageIntent = new Intent();
 					messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING
-					// or LOADING.
+					// This status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					messageIntent.putExtra(EXTRA_STATUS, mStatus.name());
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
 					mBroadcastManager.sendBroadcast(messageIntent);
@@ -231,6 +232,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 				if (mCancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}else{
 					Resources resources = (playlist != null ? getResources() : null);
 					if (resources != null){

@@ -644,9 +644,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         AudioCacheMap m = getCacheMap(filename);
         if (m == null) {
-            // Create a new blank cache and load the stored one.
+            // Create a new blank cache, or keep the current entries when asked to, and load the
+            // stored one.
 
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!overwrite || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = statusChangeListener;
 
             registerCacheMap(filename, cacheMap);
@@ -837,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already queued, is already cached with its file present, or the
      * download was started. Returns false for a missing map, an empty URI or a disabled cache. The
-     * count and foreground are raised before any of these checks.
+     * count and foreground are raised only for a download that is started.
      */
     @Override
     public final boolean enqueueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent action) {
@@ -848,13 +851,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Already in queue, so return.
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry whose file is gone from disk falls through and is downloaded again.
@@ -875,6 +871,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (CacheSettings.isCachingEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 
                 // Make sure the cache directory exists.

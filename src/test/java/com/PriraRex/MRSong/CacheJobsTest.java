@@ -91,6 +91,10 @@ public class CacheJobsTest {
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
         assertTrue(row(screen, 2).startsWith("Downloaded"));
         assertNotNull(menuItem(screen, 2, 19));
+        // asking again for the cached file starts no download, so the service stays out of the foreground
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertTrue(cache().enqueueDownload(uri, false, false, null));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         screen.onTrackClick(2);
         host.settle();
@@ -190,6 +194,15 @@ public class CacheJobsTest {
         host.settle();
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(missing).status);
         assertFalse(new File(service.getFilePath(missing)).exists());
+    }
+
+    @Test
+    public void theFirstCacheSelectedKeepsTheEntriesSetBefore() {
+        AudioCacheService service = cache();
+        service.setStatus("http://h/a.wav", CacheItem.Status.PLAYING);
+        service.selectCache(SHARED);
+        host.settle();
+        assertEquals(CacheItem.Status.PLAYING, service.getCacheItem("http://h/a.wav").status);
     }
 
     // --- the map's rules ---

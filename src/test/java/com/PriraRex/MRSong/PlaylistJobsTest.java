@@ -113,19 +113,23 @@ public class PlaylistJobsTest {
             List<String> heard = listen(host, prefix + "broadcast.");
 
             run(cls, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", ""));
-            assertEquals(screen, Arrays.asList("ERROR ERROR_LOADING"), heard);
+            // a file that is no playlist fails the load without an exception
+            Files.write(new File(host.app.getFilesDir(), "bad.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+            run(cls, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+            assertEquals(screen, Arrays.asList("ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
             assertEquals(PlaylistStatus.ERROR_LOADING, status(host, screen));
 
             cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
                     .invoke(null, new Playlist.PlaylistExpander(screen, "Tones").build());
             heard.clear();
-            run(cls, new Intent(prefix + "action.EXPAND")
+            Intent expand = new Intent(prefix + "action.EXPAND")
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio524436_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio524436_track_titles)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio524436_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio524436_track_types)
                     .putExtra(EXTRA + "FILENAME", screen + ".json")
-                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            run(cls, expand);
             run(cls, new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", screen + "-copy.json"));
             run(cls, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", screen + "-copy.json"));
             assertEquals(screen, Arrays.asList("PLAYLIST_EXPANDED " + screen, "PLAYLIST_SAVED " + screen + ".json",
@@ -140,8 +144,10 @@ public class PlaylistJobsTest {
             Service service = (Service) Robolectric.buildIntentService((Class) cls, cancel).create().get();
             service.onStartCommand(cancel, 0, 1);
             cls.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, load);
+            cls.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, expand);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(screen, Arrays.asList("ERROR CANCELLED_LOADING"), heard);
+            assertEquals(screen, Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(host, screen));
         }
     }
 

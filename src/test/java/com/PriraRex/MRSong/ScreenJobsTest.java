@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,14 +159,24 @@ public class ScreenJobsTest {
         assertEquals("300x150", measure("width", 300, 0));
         assertEquals("200x100", measure("height", 0, 100));
         assertEquals("300x150", measure("width|height", 300, 300));
+        // a ratio view that is no ancestor: the walk ends at the window's root and caps nothing
+        assertEquals("300x150", measure(Robolectric.buildAttributeSet().addAttribute(R.attr.drivers, "width")
+                .addAttribute(R.attr.ratioViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5"), 300, 0, true));
+    }
+
+    private String measure(String drivers, int width, int height) {
+        return measure(Robolectric.buildAttributeSet().addAttribute(R.attr.drivers, drivers), width, height, false);
     }
 
     /**
-     * Measures the view holding a 200x100 drawable; a size of 0 is left unspecified.
+     * Measures the view holding a 200x100 drawable, in a screen's window or alone; a size of 0 is
+     * left unspecified.
      */
-    private String measure(String drivers, int width, int height) {
-        AspectRatioImageView view = new AspectRatioImageView(host.app,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.drivers, drivers).build());
+    private String measure(AttributeSetBuilder attributes, int width, int height, boolean inWindow) {
+        AspectRatioImageView view = new AspectRatioImageView(host.app, attributes.build());
+        if (inWindow) {
+            Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        }
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
