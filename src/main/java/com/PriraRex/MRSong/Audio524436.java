@@ -3137,7 +3137,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     // with an empty result.
                     if (hasNewHtml(itemPath)) {
                         this.trackInfoItem = trackInfoItem;
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Audio524436$16(this, trackInfoItem));
+                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Audio524436_TrackInfoResultListener(this, trackInfoItem));
                         trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[] { itemPath });
                     } else {
@@ -3146,7 +3146,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoListener callback = new Audio524436$17(this, trackInfoItem);
+                    final TrackInfoListener callback = new Audio524436_TrackInfoLoadedListener(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -3170,7 +3170,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio524436$18(this, trackInfoItem));
+                                handler.post(new Audio524436_ShowTrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {

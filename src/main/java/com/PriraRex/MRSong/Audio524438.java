@@ -1412,7 +1412,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener receiver = new Audio524438$17(this, item);
+                    TrackInfoListener receiver = new Audio524438_TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
@@ -1435,7 +1435,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Audio524438$18(this, item));
+                                handler.post(new Audio524438_ShowTrackInfoRunnable(this, item));
                         }
                     } else {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(receiver);

@@ -3,11 +3,11 @@ package com.PriraRex.MRSong;
 /**
  * Receives remote track info for one item on behalf of the activity.
  */
-final class Audio524434$16 implements RemoteTrackInfoTask.ResultListener {
+final class Audio524436_TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
 	final Audio524436 audio;
 	final AudioItem item;
 
-	Audio524434$16(Audio524436 audio, AudioItem item) {
+	Audio524436_TrackInfoResultListener(Audio524436 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.PriraRex.MRSong;
 /**
  * Shows dialog 2 with only the item's title and description, with every lookup field blank.
  */
-final class Audio524436$18 implements Runnable {
+final class Audio524436_ShowTrackInfoRunnable implements Runnable {
 	final Audio524436 audio;
 	final AudioItem item;
 
-	Audio524436$18(Audio524436 audio, AudioItem item) {
+	Audio524436_ShowTrackInfoRunnable(Audio524436 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

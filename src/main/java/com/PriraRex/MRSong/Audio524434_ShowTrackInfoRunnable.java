@@ -1,20 +1,22 @@
 package com.PriraRex.MRSong;
 
-final class Audio524438$18 implements Runnable {
-	
-	final Audio524438 audio;
+/**
+ * Shows dialog 2 with only the item's title and description, with every lookup field blank.
+ */
+final class Audio524434_ShowTrackInfoRunnable implements Runnable {
+	final Audio524436 audio;
 	final AudioItem item;
-	
-	Audio524438$18(Audio524438 audio524438, AudioItem audioitem) {
-		audio = audio524438;
-		item = audioitem;
+
+	Audio524434_ShowTrackInfoRunnable(Audio524436 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
-	
+
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
-		audio.pendingTrackItem = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -1,22 +1,20 @@
 package com.PriraRex.MRSong;
 
-/**
- * Shows dialog 2 with only the item's title and description, with every lookup field blank.
- */
-final class Audio524434$18 implements Runnable {
-	final Audio524436 audio;
+final class Audio524438_ShowTrackInfoRunnable implements Runnable {
+	
+	final Audio524438 audio;
 	final AudioItem item;
-
-	Audio524434$18(Audio524436 audio, AudioItem item) {
+	
+	Audio524438_ShowTrackInfoRunnable(Audio524438 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
-
+	
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
-		audio.trackInfoItem = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

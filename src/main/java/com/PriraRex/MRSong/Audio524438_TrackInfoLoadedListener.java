@@ -1,13 +1,13 @@
 package com.PriraRex.MRSong;
 
-final class Audio524438$17 implements TrackInfoListener {
+final class Audio524438_TrackInfoLoadedListener implements TrackInfoListener {
 	
 	final Audio524438 audio;
 	final AudioItem item;
 	
-	Audio524438$17(Audio524438 audio524438, AudioItem audioitem) {
-		audio = audio524438;
-		item = audioitem;
+	Audio524438_TrackInfoLoadedListener(Audio524438 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	/**

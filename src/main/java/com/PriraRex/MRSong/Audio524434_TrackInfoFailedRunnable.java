@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the lookup failed.
  */
-final class Audio524436$19 implements Runnable {
+final class Audio524434_TrackInfoFailedRunnable implements Runnable {
 	final Audio524436 audio;
 
-	Audio524436$19(Audio524436 audio) {
+	Audio524434_TrackInfoFailedRunnable(Audio524436 audio) {
 		this.audio = audio;
 	}
 

@@ -3,11 +3,11 @@ package com.PriraRex.MRSong;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2.
  */
-final class Audio524436$17 implements TrackInfoListener {
+final class Audio524436_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio524436 audio;
 	final AudioItem item;
 
-	Audio524436$17(Audio524436 audio, AudioItem item) {
+	Audio524436_TrackInfoLoadedListener(Audio524436 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

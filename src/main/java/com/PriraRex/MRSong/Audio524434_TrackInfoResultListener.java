@@ -3,11 +3,11 @@ package com.PriraRex.MRSong;
 /**
  * Receives remote track info for one item on behalf of the activity.
  */
-final class Audio524436$16 implements RemoteTrackInfoTask.ResultListener {
+final class Audio524434_TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
 	final Audio524436 audio;
 	final AudioItem item;
 
-	Audio524436$16(Audio524436 audio, AudioItem item) {
+	Audio524434_TrackInfoResultListener(Audio524436 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
