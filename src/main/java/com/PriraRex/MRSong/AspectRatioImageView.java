@@ -21,18 +21,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.ResourceStyles.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit flags: 1 lets width drive height, 2 lets height drive width, and 3 fits the drawable
 		// inside both preferred sides.
-		int drivers = a.getInt(0, 0);
+		int drivers = a.getInt(R.styleable.AspectRatioImageView_drivers, 0);
 		widthDrivesHeight = (drivers & DRIVE_HEIGHT) == DRIVE_HEIGHT;
 		heightDrivesWidth = (drivers & DRIVE_WIDTH) == DRIVE_WIDTH;
 		
-		// -1 means no ancestor cap; the cap is also skipped when both ratios are 1.0.
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = (double) a.getFloat(3, 1.0f);
-		heightRatio = (double) a.getFloat(1, 1.0f);
+		// View.NO_ID means no ancestor cap; the cap is also skipped when both ratios are 1.0.
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -42,8 +42,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int parentWidthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int parentHeightSpecMode = MeasureSpec.getMode(heightMeasureSpec); 
 		
 		int dw = getPaddingLeft() + getPaddingRight(), dh = getPaddingTop() + getPaddingBottom();
 		
@@ -52,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		double preferredWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - dw, preferredHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - dh;
 		
 		// limit the preferred size by the ancestor view with the configured id, scaled by the ratios
-		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 			ViewGroup.LayoutParams lp;
 			do {
