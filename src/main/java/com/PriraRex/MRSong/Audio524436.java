@@ -2065,11 +2065,11 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
+                            cacheService.setProgress(this.playlist.getTrackUrl(position), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
+                        cacheService.setProgress(this.playlist.getTrackUrl(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {

@@ -1614,11 +1614,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getTrackUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1835,11 +1835,11 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (cacheService != null)
-                                    cacheService.setProgress2(playlist.getTrackUrl(item_id), 0);
+                                    cacheService.setProgress(playlist.getTrackUrl(item_id), 0);
 
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUrl(item_id), 0);
+                                cacheService.setProgress(playlist.getTrackUrl(item_id), 0);
                                 changed = true;
                             }
 

@@ -14,14 +14,14 @@ public interface AudioCacheApi {
         void onStatusChanged(String uri, CacheItem.Status status);
     }
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     void setStatus(String uri, CacheItem.Status status);
 
     /**
-     * Downloads the URI into the cache. With autoplay set, action is sent once the file is there.
+     * Downloads the URI into the cache. With autoplay set, autoplayIntent is sent once the file is there.
      */
-    boolean enqueueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent action);
+    boolean enqueueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean downloadFile(String uri);
 

@@ -27,10 +27,10 @@ import java.util.Map;
 public class AudioCacheMap {
 
     /**
-     * Told when a file the map dropped has been deleted, or could not be. filename is the path.
+     * Told when a file the map dropped has been deleted, or could not be. path is the file's path.
      */
     public interface DeleteResultListener {
-        void onDeleteResult(String uri, String filename, boolean success);
+        void onDeleteResult(String uri, String path, boolean success);
     }
 
     /**

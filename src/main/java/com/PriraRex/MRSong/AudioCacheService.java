@@ -67,12 +67,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.DeleteResultListener deleteListener=new AudioCacheMap.DeleteResultListener() {
         @Override
-        public final void onDeleteResult(String uri, String filename, boolean success) {
+        public final void onDeleteResult(String uri, String path, boolean success) {
             if (success) {
-                broadcastDeleted(uri, filename);
+                broadcastDeleted(uri, path);
             }
             else {
-                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filename));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -202,8 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // /x/a.mp3 becomes a.mp3 and C:\x\b.mp3 becomes b.mp3. A path without a
                     // separator is shown whole, and a null path shows nothing.
                     if (path != null) {
-                        int index;
-                        index=path.lastIndexOf('/');
+                        int index = path.lastIndexOf('/');
                         if (index < 0) {
                             index=path.lastIndexOf('\\');
                         }
@@ -230,9 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0 && (currentCache || cacheMap.isTracked(uri))) {
                     cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
 
-                    boolean queued = (currentCache || isQueued(uri));
-
-                    if (queued) {
+                    if (currentCache || isQueued(uri)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(uri);
                             if (queuedUrls.isEmpty()) {
@@ -272,9 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean queued = (currentCache || isQueued(uri));
-
-                    if (queued) {
+                    if (currentCache || isQueued(uri)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(uri);
                             if (queuedUrls.isEmpty()) {
@@ -299,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AudioCacheMap m;
+            AudioCacheMap loadedMap;
             String action = intent.getAction();
             if ("com.PriraRex.MRSong.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.PriraRex.MRSong.extra.FILENAME");
@@ -311,21 +306,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean merged = false;
                         // The active cache is never merged into itself, because that would delete
                         // its own saved file.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
-                            m = getCacheMap(filename);
-                            if (m != null) {
-                                if (m != null) {        // Update the map.
-                                    m.deleteResultListener = deleteListener;
-                                    m.statusListener = statusChangeListener;
-                                    if (m != cacheMap && cacheMap != null) {
+                        if (!filename.equals(currentFile)) {
+                            loadedMap = getCacheMap(filename);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {        // Update the map.
+                                    loadedMap.deleteResultListener = deleteListener;
+                                    loadedMap.statusListener = statusChangeListener;
+                                    if (loadedMap != cacheMap && cacheMap != null) {
                                         // Merging runs one way: the current entries go into the
-                                        // loaded map m, and m then replaces cacheMap. So mergeFrom
+                                        // loadedMap, and loadedMap then replaces cacheMap. So mergeFrom
                                         // decides which side wins on a shared key, and the result
                                         // is registered under currentFile, not under the merged
                                         // file's name.
-                                        m.mergeFrom(cacheMap);
+                                        loadedMap.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = m;
+                                    cacheMap = loadedMap;
 
                                     // Register the merged map under the current file.
 
@@ -503,8 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    boolean queued = isQueued(uri);
-                    if (queued) {
+                    if (isQueued(uri)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(uri);
                             if (queuedUrls.isEmpty()) {
@@ -527,8 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.PriraRex.MRSong.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String uri=intent.getStringExtra("com.PriraRex.MRSong.extra.KEY");
                 if (uri != null && uri.length() > 0) {
-                    boolean queued = isQueued(uri);
-                    if (queued) {
+                    if (isQueued(uri)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(uri);
                             if (queuedUrls.isEmpty()) {
@@ -547,8 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.PriraRex.MRSong.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String uri=intent.getStringExtra("com.PriraRex.MRSong.extra.KEY");
                 if (uri != null && uri.length() > 0) {
-                    boolean queued = isQueued(uri);
-                    if (queued) {
+                    if (isQueued(uri)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(uri);
                             if (queuedUrls.isEmpty()) {
@@ -613,7 +605,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if (isModified()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -642,8 +633,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Create a new cache map if needed.
 
-        AudioCacheMap m = getCacheMap(filename);
-        if (m == null) {
+        AudioCacheMap registeredMap = getCacheMap(filename);
+        if (registeredMap == null) {
             // Create a new blank cache, or keep the current entries when asked to, and load the
             // stored one.
 
@@ -658,17 +649,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else {
             // A map from the registry may have been created elsewhere, so this service's listeners
             // are attached before it becomes current.
-            m.deleteResultListener = deleteListener;
-            m.statusListener = statusChangeListener;
+            registeredMap.deleteResultListener = deleteListener;
+            registeredMap.statusListener = statusChangeListener;
 
             if (overwrite) {
                 // Merge the current entries into the stored map only when asked to.
 
-                if (cacheMap != null && m != cacheMap) {
-                    m.mergeFrom(cacheMap);
+                if (cacheMap != null && registeredMap != cacheMap) {
+                    registeredMap.mergeFrom(cacheMap);
                 }
             }
-            cacheMap = m;
+            cacheMap = registeredMap;
         }
 
         // This is set after loadCache above, but LOADED arrives asynchronously, so the receiver's
@@ -786,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * These setters do nothing while cacheMap is null, as after onDestroy.
      */
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }
@@ -843,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * count and foreground are raised only for a download that is started.
      */
     @Override
-    public final boolean enqueueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent action) {
+    public final boolean enqueueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         // Download a file and add it to the cache.
 
@@ -855,15 +846,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry whose file is gone from disk falls through and is downloaded again.
             if (!overwrite && cacheMap.isCached(uri)) {
-                String filename = cacheMap.getFilePath(uri);
-                if (new File(filename).exists()) {
+                String path = cacheMap.getFilePath(uri);
+                if (new File(path).exists()) {
                     cacheMap.setStatus(uri, CacheItem.Status.READY);
 
                     Intent intent=new Intent();
                     intent.setAction("com.PriraRex.MRSong.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", uri);
-                    intent.putExtra("com.PriraRex.MRSong.extra.TO_PATH", filename);
+                    intent.putExtra("com.PriraRex.MRSong.extra.TO_PATH", path);
 
                     localBroadcastManager.sendBroadcast(intent);
                     return true;              // Already in cache, so return.
@@ -904,8 +895,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.PriraRex.MRSong.extra.AUDIO_CACHE_FILENAME", currentFile);
                 intent.putExtra("com.PriraRex.MRSong.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if (action != null) {
-                    intent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY_INTENT", action);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
                 intent.putExtra("com.PriraRex.MRSong.extra.OVERWRITE", false);
@@ -960,12 +951,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent=new Intent();
         intent.setAction("com.PriraRex.MRSong.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PriraRex.MRSong.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.PriraRex.MRSong.extra.FILE", file);
+        intent.putExtra("com.PriraRex.MRSong.extra.FILE", uri);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1003,24 +994,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String uri, String filename) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent=new Intent();
         intent.setAction("com.PriraRex.MRSong.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", uri);
-        intent.putExtra("com.PriraRex.MRSong.extra.TO_PATH", filename);
+        intent.putExtra("com.PriraRex.MRSong.extra.TO_PATH", path);
 
         // Broadcast the deletion using a local broadcast.
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String uri, String filename) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent intent=new Intent();
         intent.setAction("com.PriraRex.MRSong.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", uri);
-        intent.putExtra("com.PriraRex.MRSong.extra.TO_PATH", filename);
+        intent.putExtra("com.PriraRex.MRSong.extra.TO_PATH", path);
 
         // Broadcast the download using a local broadcast.
 
@@ -1036,28 +1027,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (CacheSettings.isCachingEnabled()) {
                 if (cacheMap.isCached(uri)) {
-                    String filename = cacheMap.getFilePath(uri);
-                    if (filename != null && filename.length() > 0) {
-                        final String furi = uri;
-                        final String path = filename;
+                    String path = cacheMap.getFilePath(uri);
+                    if (path != null && path.length() > 0) {
 
-                        if (new File(filename).exists()) {
+                        if (new File(path).exists()) {
                             FileDeleteTask fileDelete = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public final void onDeleted(boolean success) {
                                     if (success) {
-                                        cacheMap.setDownloaded(furi, false);
-                                        cacheMap.setStatus(furi, CacheItem.Status.READY);
+                                        cacheMap.setDownloaded(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
 
-                                        broadcastDeleted(furi, path);
+                                        broadcastDeleted(uri, path);
                                     }
                                     else {
 
-                                        broadcastErrorMessage(furi, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
-                            fileDelete.execute(filename);
+                            fileDelete.execute(path);
                             return true;
                         }
                         else {
@@ -1291,12 +1280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action=intent.getAction();
 
-        if (action.equals("com.PriraRex.MRSong.AudioCache.action.START")) {
-
-            // Do nothing.
-
-        }
-        else if (action.equals("com.PriraRex.MRSong.AudioCache.action.SAVE_CACHE")) {
+        if (action.equals("com.PriraRex.MRSong.AudioCache.action.SAVE_CACHE")) {
 
             // Save the current cache.
 
@@ -1325,13 +1309,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loadCache(filename);
         }
-        else if (action.equals("com.PriraRex.MRSong.AudioCache.action.SET_ITEM")) {
-        }
         else if (action.equals("com.PriraRex.MRSong.AudioCache.action.DOWNLOAD")) {
 
             // Add a file to the cache.
 
-            enqueueDownload(intent.getStringExtra("com.PriraRex.MRSong.extra.FROM_URI"), intent.getBooleanExtra("com.PriraRex.MRSong.extra.OVERWRITE", false), intent.getBooleanExtra("com.PriraRex.MRSong.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.PriraRex.MRSong.extra.AUTOPLAY_INTENT"));
+            enqueueDownload(intent.getStringExtra("com.PriraRex.MRSong.extra.FROM_URI"), intent.getBooleanExtra("com.PriraRex.MRSong.extra.OVERWRITE", false), intent.getBooleanExtra("com.PriraRex.MRSong.extra.AUTOPLAY", false), intent.getParcelableExtra("com.PriraRex.MRSong.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.PriraRex.MRSong.AudioCache.action.DELETE")) {
 
