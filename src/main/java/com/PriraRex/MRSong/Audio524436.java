@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      * Maximum age of the saved playlist file in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000,
      * one day.
      */
-    private static final long AUTOPLAY_CACHE_AGE = 24 * 60 * 60 * 1000;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean enabledByDefault = true;
 
@@ -171,7 +172,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      */
     private int playerIconColor = 0xDFFFFFFF;
 
-    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
 
@@ -339,13 +340,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * "Audio".toLowerCase() + "_event" gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Builds "listening to" text for an item: the title followed by any of artist, album and year
      * in parentheses, then the path when the item has a URL. For example "Song", "A", "" and
      * "1999" give "Song (A, 1999)". Without a title the path alone is used. The text is always
@@ -417,8 +411,8 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated controls keep the id their own layout gives them.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id their own layout gives them.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -464,7 +458,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         }
 
         String status = null;
-        boolean refreshTrackInfo = false;
+        boolean wasFetchingTrackInfo = false;
         if (savedInstanceState != null) {
             // restore the track info so we can display it again
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -472,7 +466,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html" and "GettingTrackInfo".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            refreshTrackInfo = (trackInfoItem != null);
+            wasFetchingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -501,7 +495,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack -1 means no track was requested. autoPlayFirst always starts false.
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -515,7 +508,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // load the saved playlist; without a previous instance it expires after a day
-                loadPlaylist(!showingTrackInfo && !refreshTrackInfo ? AUTOPLAY_CACHE_AGE : 0L);
+                loadPlaylist(!showingTrackInfo && !wasFetchingTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built right here from the track resource
                 // arrays, with the saved shuffle and repeat modes.
@@ -567,27 +560,23 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int trackIndex;
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // set ringtone using previously passed track index
-                    trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // set notification sound using previously passed track index
-                    trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // set alarm sound using previously passed track index
-                    trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -644,12 +633,11 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         }
 
         // Without a toolbar theme the indicators use the same color as the other icons.
-        activeIconColor = playerIconColor;
+        inactiveIconColor = playerIconColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            int activeColor = ThemeUtils.getMutedColor(primaryColor, playerIconColor);
-            activeIconColor = activeColor;
+            inactiveIconColor = ThemeUtils.getMutedColor(primaryColor, playerIconColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -677,11 +665,11 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         }
         icon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (icon != null) {
-            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         icon = (ImageView) findViewById(R.id.indicator_repeat);
         if (icon != null) {
-            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTime = (TextView) findViewById(R.id.time_total);
@@ -724,9 +712,9 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         // is absent and restores as 0.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View descriptionView = trackInfoView.findViewById(R.id.scrollview);
-                if (descriptionView != null) {
-                    trackInfoScrollY = descriptionView.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     out.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -830,7 +818,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(AUTOPLAY_CACHE_AGE);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }
@@ -922,17 +910,16 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      * any pending auto-play.
      */
     void refreshPlaylistView() {
-        RecyclerView recyclerView = trackList;
-        if (recyclerView == null) {
+        if (trackList == null) {
             return;
         }
 
         // The adapter is created once and later only given the new playlist, so the RecyclerView
         // keeps its adapter across reloads.
-        if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio524436));
+        if (trackList.getAdapter() == null) {
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio524436));
         } else {
-            PlaylistAdapter myAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter myAdapter = (PlaylistAdapter) trackList.getAdapter();
             if (myAdapter != null) {
                 myAdapter.setPlaylist(playlist);
             }
@@ -1015,8 +1002,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     audioIntent.putExtra("com.PriraRex.MRSong.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("com.PriraRex.MRSong.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -1114,9 +1099,9 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        shuffleItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleItem != null) {
-            SubMenu submenu = shuffleItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
                 // update repeat mode checkbox
                 int itemId;
@@ -1154,10 +1139,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 // make sure it's got the icon
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1264,8 +1246,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             // once the expanded list arrives.
             savePlaybackState();
             expandPlaylist();
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
         else if (itemId == R.id.goto_current_track) {
             handled = true;
@@ -1329,7 +1309,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The adapter position must match the playlist index, since the same number selects
             // the item and is sent as TRACK_INDEX.
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null &&
                 audioService != null) {
@@ -1407,21 +1387,21 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int colorResId;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorResId = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case SHUFFLE:
-                    colorResId = playerIconColor;
+                    color = playerIconColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1461,27 +1441,26 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            int colorResId;
+            int color;
             switch (mode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorResId = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorResId = playerIconColor;
+                    color = playerIconColor;
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                    colorResId = playerIconColor;
+                    color = playerIconColor;
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorResId = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
-            int color = colorResId;
             indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -1503,14 +1482,14 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      * button shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean updatePlayState = (playing && isPlayingOurPlaylist());
+        boolean showPause = (playing && isPlayingOurPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             // if audio is playing, hide the play button
-            playButton.setVisibility(updatePlayState ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
@@ -1518,7 +1497,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             // if audio is playing, show the pause button
-            pauseButton.setVisibility(updatePlayState ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1636,7 +1615,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean isOK = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             isOK = Settings.System.canWrite(this);
         }
         return isOK;
@@ -1759,8 +1738,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(adapterPosition);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1884,7 +1861,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1893,21 +1869,21 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             case 1: // ringtone
             case 2: // notification sound
             case 3: { // alarm sound
-                boolean handled = false;
+                boolean enabled = false;
                 if (menuTypeId == 1) {
-                    handled = ringtoneMenuEnabled;
+                    enabled = ringtoneMenuEnabled;
                 }
                 else if (menuTypeId == 2) {
-                    handled = notificationMenuEnabled;
+                    enabled = notificationMenuEnabled;
                 }
                 else if (menuTypeId == 3) {
-                    handled = alarmMenuEnabled;
+                    enabled = alarmMenuEnabled;
                 }
                 // The enabled flag is checked again, because the menu may have been built before
                 // it changed. The system write settings permission is obtained first and storage
                 // permission second. The group id doubles as the request type, 1 ringtone, 2
                 // notification, 3 alarm.
-                if (handled) {
+                if (enabled) {
                     if (canWriteSettings()) {
                         applyWithStoragePermission(menuTypeId, position);
                     }
@@ -1987,8 +1963,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY_INTENT", pendingResultForPlaying);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2025,8 +1999,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             case 14: // play
             case 15: // play after buffering
                 playTrackAt(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16: // pause
                 if (this.audioService != null && this.playlist != null) {
@@ -2116,26 +2088,26 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
-                        Toast.makeText(Audio524436.this, error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        Intent intent = new Intent(Audio524436.this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.PriraRex.MRSong.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.PriraRex.MRSong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.PriraRex.MRSong.SetRingtoneService.RINGTONE_TYPE", type);
                         // do in the background
-                        Audio524436.this.startService(intent);
+                        startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText(Audio524436.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(Audio524436.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String error = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
@@ -2257,13 +2229,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ("com.PriraRex.MRSong.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
-            }
-            else if ("com.PriraRex.MRSong.SetRingtoneService.ERROR".equals(action)) {
-
-            }
         }
     }
 
@@ -2291,12 +2256,12 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                 // Shuffle and repeat come from the preferences, not from the loaded file, so the
                 // user's current choice wins over whatever modes were saved with the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio524436_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2326,12 +2291,12 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     giveToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio524436_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2345,8 +2310,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             }
             // PLAYLIST_SAVED and any other action fall through with no effect. Only ERROR is
             // examined.
-            if (!"com.PriraRex.MRSong.Audio524436.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.PriraRex.MRSong.Audio524436.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.PriraRex.MRSong.Audio524436.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("com.PriraRex.MRSong.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // The STATUS extra must name a PlaylistStatus constant. valueOf throws on any
@@ -2444,7 +2408,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      * description only. Artist, album and year are always blanked.
      */
     private void fillTrackInfo(AudioItem trackInfoItem, TrackInfo result) {
-        String shoutcastTitle;
+        String shoutcastText;
         if (result != null && result != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title is added under the item title after two line breaks.
@@ -2457,16 +2421,16 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             // Any non-zero status counts as online.
             int stringId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
             String status = getString(stringId);
-            shoutcastTitle = status + lineSeparator +
+            shoutcastText = status + lineSeparator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = trackInfoItem.title;
-            shoutcastTitle = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = shoutcastTitle;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2479,7 +2443,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo result) {
         trackInfoTask = null;
-        Audio524436.this.trackInfoItem = null;
+        this.trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public final void run() {
@@ -2488,7 +2452,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -2647,12 +2610,10 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             // Returns true when any cache state changed, so onPostExecute only redraws the list
             // when needed.
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -2690,7 +2651,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
 
             if ("com.PriraRex.MRSong.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.PriraRex.MRSong.extra.STATE");
-                intent.getIntExtra("com.PriraRex.MRSong.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.State constant. valueOf
                 // throws for null or any other string.
                 AudioService.State playerState = AudioService.State.valueOf(state);
@@ -2764,9 +2724,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(title);
-            }
-            else if ("com.PriraRex.MRSong.broadcast.TRACK_CHANGED".equals(action)) {
-
             }
             else if ("com.PriraRex.MRSong.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.PriraRex.MRSong.extra.ERROR_MESSAGE");
@@ -2900,7 +2857,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             case 2: { // track info
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final Dialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2916,7 +2873,6 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
-                dialog = alert;
                 break;
             }
 
@@ -3124,28 +3080,25 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Starts the lookup for dialog 3. Live streams are queried remotely, assets through
-            // their file descriptor, and other items by path. The item is stored back first so it
+            // their file descriptor, and other items by path. The item stays in trackInfoItem so it
             // is saved as "GettingTrackInfo" while the lookup runs.
             String itemPath = null;
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                boolean isLiveStream = trackInfoItem.type.isLiveStream();
-                if (isLiveStream) {
+                if (trackInfoItem.type.isLiveStream()) {
                     itemPath = trackInfoItem.uri;
 
                     // A stream URL equal to lastBadHtml is not queried again. Its info is shown
                     // with an empty result.
                     if (hasNewHtml(itemPath)) {
-                        this.trackInfoItem = trackInfoItem;
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Audio524436_TrackInfoResultListener(this, trackInfoItem));
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[] { itemPath });
+                        remoteTrackInfoTask.execute(itemPath);
                     } else {
                         // we have tried it already
                         showTrackInfo(trackInfoItem, TrackInfo.empty());
                     }
                 } else {
-                    this.trackInfoItem = trackInfoItem;
                     final TrackInfoListener callback = new Audio524436_TrackInfoLoadedListener(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset()) {
@@ -3161,7 +3114,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                                 assetPath = appFolder + "/" + assetPath;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
-                            assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                            assetTask.execute(descriptor);
                         } catch (IOException ex) {
                             // If the asset cannot be opened, the info is still shown on the
                             // handler with a null result, which gives the title and description
@@ -3176,7 +3129,7 @@ public class Audio524436 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTrackInfoTask;
-                        localTrackInfoTask.execute(new String[]{trackInfoItem.uri});
+                        localTrackInfoTask.execute(trackInfoItem.uri);
                     }
                 }
             } else {
