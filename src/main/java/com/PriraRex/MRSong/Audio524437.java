@@ -1,5 +1,6 @@
 package com.PriraRex.MRSong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,7 +90,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi loadTask;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -97,13 +100,13 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate sets it from TitleUtils.getDefaultTitleId.
      */
-    int themeColor = -1;
+    int titleId = -1;
     /**
-     * -1 means no system-sound action is pending. The code is the menu type (1 to 3) and the kind
-     * is the track index, and both are cleared together.
+     * -1 means no system-sound action is pending. The code is the menu type (1 to 3) and
+     * pendingTrackIndex is the track index, and both are cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestKind = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -140,7 +143,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-            isPlayerDebugEnabled();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
@@ -160,7 +162,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         // isCacheSyncEnabled() always returns false, so this and every other
                         // setKeepPosition(isCacheSyncEnabled()) call passes false.
                         audioService.setKeepPosition(isCacheSyncEnabled());
-                        isCacheSyncEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -171,7 +172,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     audioService.retryCount = 0;
                     audioService.setKeepPosition(isCacheSyncEnabled());
                 }
-                isCacheSyncEnabled();
                 // autoPlayTrack comes from the launching intent. It is reset to -1 right after
                 // use, so the requested track plays only once per launch.
                 if (autoPlayTrack >= 0) {
@@ -210,11 +210,10 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // loadTask is dropped with the connection because it depends on the cache service
+            // cacheApi is dropped with the connection because it depends on the cache service
             // being bound.
             cacheServiceBound = false;
-            loadTask = null;
-            isCacheSyncEnabled();
+            cacheApi = null;
         }
     };
 
@@ -255,7 +254,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isPlayerDebugEnabled();
             }
         }
     };
@@ -319,9 +317,9 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
      */
     private void saveToSystemWithPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestKind = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        pendingTrackIndex = index;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -329,17 +327,17 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         // the positive button goes on to the request. Any other answer clears the
                         // pending action.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestKind = -1;
+                                pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio524437.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestKind = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -347,24 +345,24 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestKind = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Menu type 3 maps to sound type 4 here. getSoundTypeName accepts only 1, 2 and 4.
         switch (type) {
             case 1:
-                setAsSystemSound(index, 1);
+                setAsSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSystemSound(index, 2);
+                setAsSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSystemSound(index, 4);
+                setAsSystemSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -372,7 +370,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared once the action has run directly. On the permission paths
         // above they stay set until the result arrives.
         pendingRequestCode = -1;
-        pendingRequestKind = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -394,30 +392,28 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
      * sections for streams.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo metadata) {
-        String shoutcastText;
         if (metadata != null && metadata != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getTitle().length() > 0
                     ? item.title + separator + separator + metadata.getTitle() : item.title;
             // A non-zero status reads as online. The listener counts and the bitrate follow, one
             // per line.
-            shoutcastText = new StringBuilder()
+            trackInfoShoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
-            shoutcastText = "";
+            trackInfoShoutcast = "";
         }
-        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -482,12 +478,12 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.hasSameTracks(this.playlist)) {
-                    playlist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -593,19 +589,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Constant switches checked around player and cache updates.
-    private static boolean shouldRefreshPlayer() {
-        return true;
-    }
-
-    private static boolean isPlayerDebugEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
-    }
-
+    // A constant switch checked around player and cache updates.
     /**
      * Because this returns false, every setKeepPosition(isCacheSyncEnabled()) call passes false.
      */
@@ -637,23 +621,23 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestKind = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestKind = -1;
+                        pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.PriraRex.MRSong"));
                         startActivityForResult(intent, 50);
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestKind = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -661,7 +645,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestKind = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -798,7 +782,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
      * playlist folder and the type.
      */
     private void setAsSystemSound(int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -812,7 +796,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -844,22 +828,22 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist's index is set before the track is taken from the adapter. The track comes from
-     * the adapter at loc, and nothing happens if it is missing or the service is not bound.
+     * the adapter at index, and nothing happens if it is missing or the service is not bound.
      * startService keeps the player running apart from this binding. If the binding was lost, it
      * is requested again, and onServiceConnected then refreshes the UI.
      */
-    private void playTrack(int loc) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(loc);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(loc) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setKeepPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.PriraRex.MRSong.extra.TRACK_INDEX", loc);
+            intent.putExtra("com.PriraRex.MRSong.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so that the title view is looked up again on the next refresh.
             titleView = null;
@@ -882,23 +866,16 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Evaluates to "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only 1, 2 and 4 are accepted. Any other value, 3 included, throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int nameId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1017,12 +994,12 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences prefs;
-        Playlist.RepeatMode theEnum = null;
+        Playlist.RepeatMode storedMode = null;
         if ((prefs = getPrefs()) != null) {
-            theEnum = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            storedMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        return theEnum == null ? (playlist != null ? playlist.repeatMode
-                : (audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF)) : theEnum;
+        return storedMode == null ? (playlist != null ? playlist.repeatMode
+                : (audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF)) : storedMode;
     }
 
     /**
@@ -1031,13 +1008,13 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs;
-        Playlist.ShuffleMode theEnum = null;
+        Playlist.ShuffleMode storedMode = null;
         if ((prefs = getPrefs()) != null) {
-            theEnum = Playlist.ShuffleMode.valueOf(
+            storedMode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return theEnum == null ? (playlist != null ? playlist.shuffleMode
-                : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL)) : theEnum;
+        return storedMode == null ? (playlist != null ? playlist.shuffleMode
+                : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL)) : storedMode;
     }
 
     /**
@@ -1144,8 +1121,8 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         timeText = "0:00";
                     }
                     setCurrentTimeText(timeText);
-                    position = audioService.getDuration();
-                    setTotalTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1229,8 +1206,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1318,12 +1293,12 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestKind != -1) {
-                    saveToSystemWithPermission(pendingRequestCode, pendingRequestKind);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    saveToSystemWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestKind = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1352,8 +1327,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.PriraRex.MRSong.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.PriraRex.MRSong.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1437,7 +1410,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -1484,11 +1456,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String shareMessage = buildNowPlayingText(track);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, TitleUtils.getTitle(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, TitleUtils.getTitle(this, titleId));
                             }
-                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1533,15 +1505,13 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                             } else {
-                                Intent autoPlayIntent = new Intent("com.PriraRex.MRSong.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.PriraRex.MRSong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                autoPlayIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", item.uri);
-                                autoPlayIntent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY", true);
-                                autoPlayIntent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(autoPlayIntent);
+                                downloadIntent.putExtra("com.PriraRex.MRSong.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1578,8 +1548,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop apply only when the item is the track currently playing from this
@@ -1703,15 +1671,15 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = TitleUtils.getDefaultTitleId(this);
+        if (titleId == -1) {
+            titleId = TitleUtils.getDefaultTitleId(this);
         }
         boolean trackInfoNeedsRefresh = false;
         if (saved != null) {
             showingTrackInfo = saved.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = saved.getString("LastBad7Html");
-            pendingItem = (AudioItem) saved.getParcelable("GettingTrackInfo");
+            pendingItem = saved.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoNeedsRefresh = true;
             }
@@ -1733,7 +1701,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
         // While the manager is not busy, an expandable playlist is loaded from its saved file. A
@@ -1745,7 +1712,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // With a track-info dialog open or being fetched, the maximum age is 0. Otherwise
                 // a stored playlist up to 24 hours (86400000 ms) old is reused.
-                long maxAge = (!showingTrackInfo && !trackInfoNeedsRefresh) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !trackInfoNeedsRefresh) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1841,10 +1808,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1889,8 +1853,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode smode;
-        Playlist.RepeatMode rmode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1903,28 +1865,23 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    rmode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(rmode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    rmode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(rmode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    rmode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(rmode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1948,22 +1905,20 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, TitleUtils.getTitle(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, TitleUtils.getTitle(this, titleId));
                 }
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 startActivity(sendIntent);
                 handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
-                smode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(smode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                smode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(smode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2150,7 +2105,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                         return;
                     }
                     showStreamInfo(item, TrackInfo.empty());
@@ -2168,7 +2123,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2182,7 +2137,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 }
                 LocalTrackInfoTask urlTask = new LocalTrackInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no pending item, the progress dialog is removed again.
@@ -2246,18 +2201,18 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSystemSound(pendingRequestKind, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSystemSound(pendingRequestKind, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSystemSound(pendingRequestKind, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2265,7 +2220,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestKind = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2283,7 +2238,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2476,10 +2431,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.PriraRex.MRSong.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.PriraRex.MRSong.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2516,14 +2467,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
-                    shouldRefreshPlayer();
                     refreshPlayerUi();
-                    isPlayerDebugEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
-                    isCacheSyncEnabled();
                 }
                 return;
             }
@@ -2548,13 +2496,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
-                    isCacheSyncEnabled();
                 }
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.PriraRex.MRSong.Audio524437.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.PriraRex.MRSong.Audio524437.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.PriraRex.MRSong.Audio524437.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String errorStatusText = intent.getStringExtra("com.PriraRex.MRSong.PlaylistManager.extra.STATUS");
                 if (errorStatusText != null) {
                     // The STATUS extra must name a PlaylistStatus constant, otherwise valueOf
@@ -2614,7 +2560,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.PriraRex.MRSong.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.PriraRex.MRSong.extra.STATE");
-                intent.getIntExtra("com.PriraRex.MRSong.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. A missing or unknown
                 // value throws.
                 switch (AudioService.State.valueOf(state)) {
@@ -2639,7 +2584,6 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing:
-                        shouldRefreshPlayer();
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2664,11 +2608,9 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(formatTime(pos));
                     return;
                 }
-                isPlayerDebugEnabled();
                 return;
             }
             if ("com.PriraRex.MRSong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
                 String text = intent.getStringExtra("com.PriraRex.MRSong.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows "no track". While the service is stopped,
                 // incoming text is shown as blank unless the title already reads "no track".
@@ -2682,8 +2624,7 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.PriraRex.MRSong.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.PriraRex.MRSong.broadcast.ERROR".equals(action)) {
+            if ("com.PriraRex.MRSong.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.PriraRex.MRSong.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
@@ -2703,11 +2644,10 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Void... params) {
-            Playlist activityPlaylist = activity.playlist;
             boolean needUpdate = false;
-            if (activityPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isAutoCachingEnabled();
+                boolean autoCachingEnabled = CacheSettings.isAutoCachingEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2740,11 +2680,11 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                                     needUpdate = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                // With queued downloads enabled, a QUEUED item is restarted if it
+                                // With auto-caching enabled, a QUEUED item is restarted if it
                                 // is downloadable and not a live stream. Otherwise, a PLAYING or
                                 // STREAMING status on anything but the service's current item is
                                 // reset to STOPPED.
-                                if (downloadQueued && status == CacheItem.Status.QUEUED) {
+                                if (autoCachingEnabled && status == CacheItem.Status.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
@@ -2806,10 +2746,8 @@ public class Audio524437 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
         @Override
