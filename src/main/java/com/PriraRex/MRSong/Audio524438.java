@@ -1,5 +1,6 @@
 package com.PriraRex.MRSong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -123,7 +125,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
 
-    private AudioCacheApi loadingDialog;
+    private AudioCacheApi cacheApi;
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // serviceBound is set even if the reference yields null; everything below checks
@@ -136,9 +138,9 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // A paused track of this list restarts the blinking of the current time.
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.State s = audioService.getState();
+                    AudioService.State state = audioService.getState();
 
-                    if (s == AudioService.State.Paused) {
+                    if (state == AudioService.State.Paused) {
                         if (blinkTask != null)
                             blinkTask.start();
                     }
@@ -147,19 +149,19 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist p = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // An empty service takes this list. A service already holding a list with the
                     // same id hands over its instance, so both share one current index and order.
                     // A service on another list keeps it.
-                    if (p == null || p.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                         audioService.setKeepPosition(false);
                     } else {
                         // The service already plays this playlist: adopt its instance
-                        if (playlist.isSamePlaylist(p)) {
-                            playlist = p;
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.retryCount = 0;
                             audioService.setKeepPosition(false);
 
@@ -208,8 +210,8 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // loadingDialog is dropped together with the connection.
-            loadingDialog = null;
+            // cacheApi is dropped together with the connection.
+            cacheApi = null;
         }
     };
     private BlinkTimer blinkTask = new BlinkTimer(
@@ -228,13 +230,13 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 shows 0:00.
-                    int tp = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
 
-                    if (tp != -1) {
-                        seekBar.setProgress(tp);
-                        setCurrentTimeText(TimeFormatter.format(tp));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(tp);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -250,10 +252,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
     protected String getActivityTypeForAnalytics() { return "Audio"; }
 
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio524438_activity_title); }
-
-    private static String getAnalyticsEventName() {
-        return ("Audio".toLowerCase() + "_event");
-    }
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
@@ -339,10 +337,10 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = index;
 
         boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
         if (!hasPermission) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -351,7 +349,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         // pendingPermissionType serves as the request code, so
                                         // onRequestPermissionsResult receives 1, 2 or 3.
-                                        ActivityCompat.requestPermissions(Audio524438.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                        ActivityCompat.requestPermissions(Audio524438.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                         break;
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
@@ -378,20 +376,20 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The request code is the menu type (1, 2 or 3), which onRequestPermissionsResult
                 // maps to a sound type.
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Menu types 1, 2 and 3 map to sound types 1, 2 and 4. getSoundTypeName throws for any
             // other value, so type 3 must not be passed through unchanged.
             switch (type) {
                 case 1:
-                    saveTrackAsSound(index, 1);
+                    saveTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    saveTrackAsSound(index, 2);
+                    saveTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    saveTrackAsSound(index, 4);
+                    saveTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -458,7 +456,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -478,14 +475,14 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || p.hasSameTracks(playlist) == false)
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -631,8 +628,8 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri other than the last one whose lookup gave no info.
      */
-    private boolean isDifferentHtml(String html) {
-        return (html != null && html.equals(lastBadHtml) == false);
+    private boolean isDifferentHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -789,7 +786,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Ringtones are refused on devices without phone service; notification and
                         // alarm sounds are not.
-                        if (!hasPhoneService() && type == 1) {
+                        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             // Saving runs in SetRingtoneService with the item, the playlist folder
@@ -814,20 +811,20 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
 
         if (totalTimeView != null)
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (blinkView == null)
             blinkView = (TextView)findViewById(R.id.time_current);
 
         if (blinkView != null)
-            blinkView.setText(str);
+            blinkView.setText(text);
     }
 
     private void playTrack(int index) {
@@ -840,7 +837,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if (item != null) {
             if (audioService != null) {
@@ -859,7 +856,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 titleView = null;
 
                 // Binding here covers a PLAY issued before the connection has come back.
-                if (serviceBound == false) {
+                if (!serviceBound) {
                     serviceBinding = true;
                     bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
@@ -873,13 +870,13 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         int resourceId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -916,10 +913,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1002,16 +996,16 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     message = "";
                     current_track = audioService.getNowPlayingText();
 
-                    if (current_track != null && current_track.length() > 0 && current_track.equals(getString(R.string.no_track)) == false)
+                    if (current_track != null && current_track.length() > 0 && !current_track.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, current_track);
 
-                    AudioItem live_audio = audioService.getCurrentItem();
+                    AudioItem current_item = audioService.getCurrentItem();
 
-                    if (live_audio != null && live_audio.hasUrl()) {
+                    if (current_item != null && current_item.hasUrl()) {
                         if (message.length() > 0)
                             message += " ";
 
-                        message += live_audio.uri;
+                        message += current_item.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1025,9 +1019,9 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0)
                     message = getString(R.string.listening_to, TitleUtils.getTitle(this, themeId));
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
                 break;
             case R.id.goto_current_track:
@@ -1041,8 +1035,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 // through the manager.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1086,14 +1078,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        if(!handled) {
-            if (super.onOptionsItemSelected(item))
-                return true;
-
-            return false;
-        }
-
-        return true;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     public void onSaveInstanceState(Bundle state) {
@@ -1162,10 +1147,10 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        if (Audio524438.this.trackInfoTask != null) {
-                            Audio524438.this.trackInfoTask.cancel(true);
-                            Audio524438.this.trackInfoTask = null;
-                            Audio524438.this.pendingTrackItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1424,7 +1409,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
-                            if (folder != null && folder.equals("") == false)
+                            if (folder != null && !folder.equals(""))
                                 filename = folder + "/" + filename;
 
                             AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1465,7 +1450,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
         // serviceBinding blocks a second bind while the first connection is pending, and onStop
         // clears both flags.
-        if (serviceBound == false && serviceBinding == false) {
+        if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.PriraRex.MRSong.audio.action.START", null, this, AudioService.class);
 
@@ -1619,7 +1604,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
 
                 // A downloadable track offers the one cache action its state allows.
-                if (item != null && item.isDownloadable() && item.type.isLiveStream() == false) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     CacheItem.Status cacheStatus = (cacheService != null) ? cacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
                     if (cacheService != null && cacheService.isCached(item.uri))
                         menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
@@ -1685,9 +1670,9 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to, TitleUtils.getTitle(this, themeId));
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                                intent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1704,13 +1689,12 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audio_item = playlist.getItem(item_id);
 
-                        if (audio_item != null && audio_item.isDownloadable() && audio_item.type.isLiveStream() == false) {
+                        if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // NotificationIds.nextId(). PendingIntents with equal intents and the
                             // same request code share one token, so a reused code would hand a
                             // later request an earlier token with another track's extras.
                             int request_code = NotificationIds.nextId();
-                            Playlist playlist = this.playlist;
                             String title = audio_item.title;
                             Intent intent = new Intent("com.PriraRex.MRSong.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1749,9 +1733,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.PriraRex.MRSong.extra.AUTOPLAY_INTENT", pending_intent);
                                     startService(intent);
                                 }
-
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1762,7 +1743,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audio_item = playlist.getItem(item_id);
 
-                        if (audio_item != null && audio_item.isDownloadable() && audio_item.type.isLiveStream() == false) {
+                        if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audio_item.uri);
                             } else {
@@ -1787,8 +1768,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(item_id);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (audioService != null) {
@@ -1799,9 +1778,9 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                 audioService.retryCount = 0;
                                 audioService.setKeepPosition(false);
 
-                                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-                                startService(intent2);
+                                startService(intent);
                             }
                         }
                     }
@@ -1875,7 +1854,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio_item = playlist.getItem(item_id);
 
                         if (audio_item != null) {
-                            audio_item.type.isLiveStream();
                             pendingTrackItem = audio_item;
                             showDialog(3);
                         }
@@ -1901,8 +1879,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     protected void onPause() {
@@ -1925,7 +1901,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(Audio524438_PlaylistManager.MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1947,8 +1923,8 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
 
             View panel = stub.inflate();
 
@@ -2002,7 +1978,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             showing_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showing_track_info;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A pending lookup counts as showing track info for the playlist max age chosen below.
             if (pendingTrackItem != null)
@@ -2032,7 +2008,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             // arrives, and -1 means none. onServiceConnected or refreshPlaylistAdapter consumes
             // it.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2075,7 +2050,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // A cached playlist is accepted unless track info is being shown
-                long max_age_ms = (!showingTrackInfo && !showing_track_info) ? 86400000L : 0L;
+                long max_age_ms = (!showingTrackInfo && !showing_track_info) ? Audio524438_PlaylistManager.MAX_AGE_MILLISECS : 0L;
 
                 // 86400000 ms is 24 hours, the oldest cached playlist accepted; 0 accepts no age
                 // at all.
@@ -2161,7 +2136,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     // so a track of this list that is already playing or paused is left alone. The
                     // index is consumed either way.
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && same_list == false)) {
+                            (audioService.isPaused() && !same_list)) {
                         playTrack(autoPlayTrackIndex);
                     }
 
@@ -2170,7 +2145,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     boolean same_list = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && same_list == false)) {
+                            (audioService.isPaused() && !same_list)) {
                         playTrack(0);
                     }
                 } else {
@@ -2192,53 +2167,53 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.RepeatMode r = null;
+        Playlist.RepeatMode mode = null;
 
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE",
+            String savedName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
 
             // valueOf throws IllegalArgumentException when the stored name is not a RepeatMode
             // constant, so stored names must stay valid constants. The fallbacks below run only
             // when no preferences are available.
-            r = Playlist.RepeatMode.valueOf(s);
+            mode = Playlist.RepeatMode.valueOf(savedName);
         }
 
-        if (r == null) {
+        if (mode == null) {
             if (playlist != null)
-                r = playlist.repeatMode;
+                mode = playlist.repeatMode;
             else if (audioService != null)
-                r = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             else
-                r = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
         }
 
-        return r;
+        return mode;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode p = null;
+        Playlist.ShuffleMode mode = null;
 
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE",
+            String savedName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
 
             // valueOf throws IllegalArgumentException when the stored name is not a ShuffleMode
             // constant. The fallbacks below run only when no preferences are available.
-            p = Playlist.ShuffleMode.valueOf(s);
+            mode = Playlist.ShuffleMode.valueOf(savedName);
         }
 
-        if (p == null) {
+        if (mode == null) {
             if (playlist != null)
-                p = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                p = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             else
-                p = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
-        return p;
+        return mode;
     }
 
     private void savePlaybackState() {
@@ -2246,7 +2221,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1 (RecyclerView.NO_POSITION) means no row is fully visible, so 0 is stored instead.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             // Scroll position and player state go to the activity's own preferences. Shuffle and
@@ -2275,7 +2250,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     return true;
             }
         }
@@ -2294,7 +2269,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 // The check compares the service's list with the field, not the parameter. Callers
                 // pass the field itself, so an identical instance skips index matching and only
                 // the player state is copied.
-                if (!service_list.isSameInstance((Object) this.playlist)) {
+                if (!service_list.isSameInstance(this.playlist)) {
                     // A service playing a list with another id keeps that list. Returning here
                     // also skips setPlaylist below, so the service is not switched.
                     if (!service_list.isSamePlaylist(playlist))
@@ -2404,25 +2379,25 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    String ct = "0:00";
-                    int tp = audioService.getCurrentPosition();
+                    String currentTime = "0:00";
+                    int position = audioService.getCurrentPosition();
 
-                    if (tp != -1) {
-                        seekBar.setProgress(tp);
-                        ct = TimeFormatter.format(tp);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
 
-                    setCurrentTimeText(ct);
+                    setCurrentTimeText(currentTime);
 
-                    String t = "0:00";
-                    int d = audioService.getDuration();
+                    String totalTime = "0:00";
+                    int duration = audioService.getDuration();
 
-                    if (d != -1)
-                        t = TimeFormatter.format(d);
+                    if (duration != -1)
+                        totalTime = TimeFormatter.format(duration);
 
-                    setTotalTimeText(t);
+                    setTotalTimeText(totalTime);
 
                     // Polling starts one second later and only while playing.
                     if (audioService.isPlaying())
@@ -2435,8 +2410,8 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while this list is the service's; the
                         // time label follows the thumb either way.
-                        if (fromUser == true && audioService != null) {
-                            if (isPlayingCurrentPlaylist() == true)
+                        if (fromUser && audioService != null) {
+                            if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
 
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -2521,8 +2496,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.PriraRex.MRSong.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.PriraRex.MRSong.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -2540,7 +2513,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.prev:
-                    if (isPlayingCurrentPlaylist() == true) {
+                    if (isPlayingCurrentPlaylist()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                         startService(intent);
@@ -2556,7 +2529,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.next:
-                    if (isPlayingCurrentPlaylist() == true) {
+                    if (isPlayingCurrentPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
                         startService(intent);
@@ -2585,7 +2558,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(mode, message);
                     break;
                 case R.id.indicator_repeat:
-                    boolean show_toast = true;
+                    boolean mode_chosen = true;
                     Playlist.RepeatMode repeat = getSavedRepeatMode();
 
                     switch (repeat) {
@@ -2603,11 +2576,11 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                             message = null;
-                            show_toast = false;
+                            mode_chosen = false;
                             break;
                     }
 
-                    if (show_toast)
+                    if (mode_chosen)
                         setRepeatMode(repeat, message);
 
                     break;
@@ -2622,19 +2595,19 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveTrackAsSound(pendingTrackIndex, 1);
+                    saveTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveTrackAsSound(pendingTrackIndex, 2);
+                    saveTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveTrackAsSound(pendingTrackIndex, 4);
+                    saveTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2685,15 +2658,13 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 return;
 
             if ("com.PriraRex.MRSong.broadcast.STATE_CHANGED".equals(action)) {
-                AudioService.State t;
+                AudioService.State state;
                 String stateStr = intent.getStringExtra("com.PriraRex.MRSong.extra.STATE");
 
-                intent.getIntExtra("com.PriraRex.MRSong.extra.PLAYER_TYPE", 0);
-
                 // valueOf throws on a missing or unknown state name.
-                t = AudioService.State.valueOf(stateStr);
+                state = AudioService.State.valueOf(stateStr);
 
-                switch (t) {
+                switch (state) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2746,10 +2717,10 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else if ("com.PriraRex.MRSong.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int tp = intent.getIntExtra("com.PriraRex.MRSong.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.PriraRex.MRSong.extra.SEEK_POSITION", 0);
 
-                    seekBar.setProgress(tp);
-                    setCurrentTimeText(TimeFormatter.format(tp));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.PriraRex.MRSong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.PriraRex.MRSong.extra.NOW_PLAYING_TEXT");
@@ -2779,11 +2750,6 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if ("com.PriraRex.MRSong.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.PriraRex.MRSong.SetRingtoneService.ERROR".equals(action)) {
-            }
         }
     }
 
@@ -2832,9 +2798,9 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.State s = audioService.getState();
+                            AudioService.State state = audioService.getState();
 
-                            if (s == AudioService.State.Paused) {
+                            if (state == AudioService.State.Paused) {
                                 if (blinkTask != null)
                                     blinkTask.start();
                             }
@@ -2880,16 +2846,15 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                 // Expansion saves on its own (SAVE_AFTER_EXPANDING), so nothing is saved here, and
                 // the refresh progress ends in every case.
                 hideRefreshProgress();
-            } else if ("com.PriraRex.MRSong.Audio524438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.PriraRex.MRSong.Audio524438.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.PriraRex.MRSong.PlaylistManager.extra.STATUS");
 
                 if (statusStr != null) {
                     // valueOf throws on an unknown status, and only ERROR_EXPANDING ends the
                     // refresh progress.
-                    PlaylistStatus s = PlaylistStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
 
-                    switch (s) {
+                    switch (status) {
                         case ERROR_SAVING:
                             break;
                         case ERROR_LOADING:
@@ -2953,7 +2918,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                         boolean same_list = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // With another list in the service, items are compared with
                         // AudioItem.empty().
-                        AudioItem live = same_list ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        AudioItem current_item = same_list ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int item_count = activity.playlist.size();
 
                         // isCancelled is checked per item, so a cancel from onStop ends the loop
@@ -2963,7 +2928,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
                             if (audio_item != null) {
                                 String uri = audio_item.uri;
-                                boolean same_track = audio_item.isSameAs(live);
+                                boolean same_track = audio_item.isSameAs(current_item);
 
                                 if (activity.cacheService.isTracked(uri)) {
                                     CacheItem cache_item = activity.cacheService.getCacheItem(uri);
@@ -3006,7 +2971,7 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
                                     // Queued items are downloaded only with auto caching on, and
                                     // only for downloadable tracks that are not live.
                                     if (auto_caching_enabled && cache_item_status == CacheItem.Status.QUEUED) {
-                                        if (audio_item.isDownloadable() && audio_item.type.isLiveStream() == false) {
+                                        if (audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
                                             activity.cacheService.downloadFile(audio_item.uri);
                                         }
                                     } else if (cache_item_status == CacheItem.Status.PLAYING || cache_item_status == CacheItem.Status.STREAMING) {
@@ -3094,10 +3059,10 @@ public class Audio524438 extends AndromoActivity implements View.OnClickListener
 
         protected final void onPostExecute(Object result)
         {
-            Boolean b_result = (Boolean)result;
+            Boolean needs_refresh = (Boolean)result;
 
             // The list is redrawn only when a record changed and the task was not cancelled.
-            if (isCancelled() == false && b_result.booleanValue() == true && activity.playlistView != null) {
+            if (!isCancelled() && needs_refresh.booleanValue() && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 
                 if (adapter != null)
