@@ -32,8 +32,8 @@ public class Audio524434_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus readStatus = readStatus(context);
-		return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -41,8 +41,8 @@ public class Audio524434_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus readStatus = readStatus(context);
-		return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -57,8 +57,7 @@ public class Audio524434_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action;
-		if (intent != null && "com.PriraRex.MRSong.Audio524434.PlaylistManager.action.CANCEL".equals(action = intent.getAction())) {
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			// Never reset, so every later load or expand in this service instance reports
 			// cancelled.
 			cancelled = true;
@@ -150,24 +149,24 @@ public class Audio524434_PlaylistManager extends IntentService {
 				playlistId = inputPlaylist.id;
 				// All four array ids must be supplied; 0 is not a valid resource id, and
 				// getStringArray throws for it.
-				final int apiLevelStringArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int filesStringArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int nameStringArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descStringArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int typeStringArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename never chains a save. A null filename can chain, but the save
 				// then reports ERROR_SAVING.
-				final boolean chain = "".equals(saveFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
 					return;
-				} else if (inputPlaylist != null) {
+				} else {
 					final Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 						if (expander != null) {
-							String[] files = res.getStringArray(apiLevelStringArrayId);
+							String[] files = res.getStringArray(filesStringArrayId);
 							String[] names = res.getStringArray(nameStringArrayId);
 							String[] descriptions = res.getStringArray(descStringArrayId);
 							String[] trackTypes = res.getStringArray(typeStringArrayId);
@@ -195,7 +194,7 @@ public class Audio524434_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// save the expanded playlist only if the caller asked for it
-					if (chain) {
+					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, saveFilename);
 					}
 				} else {
@@ -211,8 +210,6 @@ public class Audio524434_PlaylistManager extends IntentService {
 			Playlist inputPlaylist = currentPlaylist;
 			String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(inputPlaylist, saveFilename);
-		} else if (ACTION_CANCEL.equals(action)) {
-			// nothing to do; handled by onStartCommand
 		}
 	}
 	
@@ -299,14 +296,14 @@ public class Audio524434_PlaylistManager extends IntentService {
 	 * A missing key gives UNKNOWN. valueOf throws on a stored name that matches no constant.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(PREF_STATUS)) {
-				readStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return readStatus;
+		return status;
 	}
 	
 	private static final String EXTRA_FILES_RES_ID = "com.PriraRex.MRSong.PlaylistManager.extra.FILES_RES_ID";
@@ -319,7 +316,7 @@ public class Audio524434_PlaylistManager extends IntentService {
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.PriraRex.MRSong.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = "com.PriraRex.MRSong.PlaylistManager.extra.STATUS";
 	/**
-	 * ACTION_CANCEL must equal the literal string checked in onStartCommand.
+	 * ACTION_CANCEL is the action that onStartCommand checks.
 	 */
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";

@@ -199,7 +199,7 @@ public class Audio524436_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (playlist != null && (res = getResources()) != null) {
+					else if ((res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						
 						if (expander != null) {
@@ -224,7 +224,7 @@ public class Audio524436_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (expandedPlaylist == null) {
@@ -254,10 +254,6 @@ public class Audio524436_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// savePlaylist() sets status and broadcasts error.
 				savePlaylist(playlist, filename);
-			}
-			else if (ACTION_CANCEL.equals(action)) {
-				// Cancelling is handled in onStartCommand().
-				;
 			}
 		}
 	}

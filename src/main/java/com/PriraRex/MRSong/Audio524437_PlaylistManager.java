@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,19 +23,19 @@ public class Audio524437_PlaylistManager extends IntentService {
      * 86400000 ms is 24 h (24 × 60 × 60 × 1000). It applies only when a LOAD intent carries no
      * MAX_AGE_MILLISECS extra.
      */
-    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Builds the LOAD intent for this service. Age 0 turns off the staleness check in
      * loadPlaylist, so a file of any age is accepted.
      */
-    static Intent createLoadIntent(Context c, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent i = new Intent(INTENT_ACTION + "LOAD", null, c,
+        Intent intent = new Intent(INTENT_ACTION + "LOAD", null, context,
             Audio524437_PlaylistManager.class);
-        i.putExtra(INTENT_EXTRA + "FILENAME", filename);
-        i.putExtra(INTENT_EXTRA + "MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra(INTENT_EXTRA + "FILENAME", filename);
+        intent.putExtra(INTENT_EXTRA + "MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     public static String getPrefix() { return PM_PREFIX; }
@@ -63,10 +64,10 @@ public class Audio524437_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus, so callers need no running service. A stored string
      * that names no PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PLAYLIST_MANAGER_BASE_PREFIX, 0);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_BASE_PREFIX, Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains("STATUS"))
             result = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -81,20 +82,20 @@ public class Audio524437_PlaylistManager extends IntentService {
      * EXPANDING counts as both loading and saving, so callers hold off either operation during an
      * expand.
      */
-    static boolean isLoading(ContextWrapper cw)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cw)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper cw)
-    {   return getStatus(cw) == PlaylistStatus.EXPANDING;   }
+    static boolean isExpanding(ContextWrapper context)
+    {   return getStatus(context) == PlaylistStatus.EXPANDING;   }
 
     static void setCurrentPlaylist(Playlist playlist)
     {   currentPlaylist = playlist;    }
@@ -145,13 +146,13 @@ public class Audio524437_PlaylistManager extends IntentService {
                 if (playlist != null)
                     broadcastLoaded(filename, playlist);
                 else {
-                    Intent i = new Intent();
-                    i.setAction(INTENT_BROADCAST + "PLAYLIST_NOT_LOADED");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(INTENT_BROADCAST + "PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here status is STALE, NOT_FOUND or ERROR_LOADING.
-                    i.putExtra(INTENT_EXTRA + "STATUS", status.name());
-                    i.putExtra(INTENT_EXTRA + "FILENAME", filename);
-                    broadcastManager.sendBroadcast(i);
+                    broadcastIntent.putExtra(INTENT_EXTRA + "STATUS", status.name());
+                    broadcastIntent.putExtra(INTENT_EXTRA + "FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else // Handle EXPAND action
@@ -186,7 +187,7 @@ public class Audio524437_PlaylistManager extends IntentService {
                     broadcastError(null, orig.id);
                     return;
                 }
-                else if (orig != null && (res = getResources()) != null) {
+                else if ((res = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(orig.id, orig.title);
                     if (expander != null) {
                         String[] fileList = res.getStringArray(fileListId),
@@ -228,12 +229,6 @@ public class Audio524437_PlaylistManager extends IntentService {
                 savePlaylist(getCurrentPlaylist(),
                     intent.getStringExtra(INTENT_EXTRA + "FILENAME"));
             }
-            else
-                if ((INTENT_ACTION + "CANCEL").equals(action)) {
-                // Nothing to do here. onStartCommand already set the flag and cancelled the
-                // workers before this intent was queued.
-                ;
-            }
         }
     }
 
@@ -258,8 +253,7 @@ public class Audio524437_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null)
-            try {
+        try {
             final long start = System.currentTimeMillis();
             loader.load(this, filename);
             if ( ! loader.isCancelled() && ! loader.hasFailed()) {
@@ -294,7 +288,6 @@ public class Audio524437_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Reuses the loader field, which is why onDestroy checks for SAVING before cancelling it.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) return;
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -315,13 +308,13 @@ public class Audio524437_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_BASE_PREFIX, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_BASE_PREFIX, Context.MODE_PRIVATE);
         if (settings == null) return;
-        SharedPreferences.Editor ed = settings.edit();
-        if (ed == null) return;
+        SharedPreferences.Editor editor = settings.edit();
+        if (editor == null) return;
 
-        ed.putString("STATUS", status.name());
-        ed.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
     }
 
     private void broadcastExpanded(Playlist expanded) {

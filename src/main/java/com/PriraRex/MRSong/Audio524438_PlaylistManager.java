@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 	static final String STATUS_KEY = "STATUS";
 	
 	// default maximum age of a stored playlist: one day
-	static final long MAX_AGE_MILLISECS = 86400000L;
+	static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * This is static, so it outlives any single service instance within the process.
@@ -84,13 +85,10 @@ public class Audio524438_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge){
 		mLoader = new Playlist.PlaylistLoader();
-		if (mLoader == null){
-			return null;
-		}
 		
 		Playlist playlist = null;
 		try{
-			long millisecs = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			mLoader.load(this, filename);
 			// If the loader is cancelled or failed without throwing, the method returns null; a
 			// failure is ERROR_LOADING.
@@ -99,7 +97,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 				// example, with a max age of 86400000 and a timestamp 90000000 ms old, the status
 				// is STALE. A timestamp in the future gives a negative age, which is rejected
 				// unless the max age is 0 or less.
-				long age = millisecs - mLoader.timestamp;
+				long age = now - mLoader.timestamp;
 				// a non-positive maximum age accepts a playlist of any age
 				if (maxAge <= 0L || (age >= 0L && age <= maxAge)){
 					playlist = mLoader.getPlaylist(this);
@@ -111,10 +109,10 @@ public class Audio524438_PlaylistManager extends IntentService {
 			}else if (mLoader.hasFailed()){
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		}catch (FileNotFoundException ex1){
+		}catch (FileNotFoundException ex){
 			setStatus(PlaylistStatus.NOT_FOUND);
-		}catch (IOException ex2){
-			ex2.printStackTrace();
+		}catch (IOException ex){
+			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
@@ -225,16 +223,15 @@ public class Audio524438_PlaylistManager extends IntentService {
 						intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename still passes this test. If saving is requested, savePlaylist
 				// then reports ERROR_SAVING after the EXPANDED broadcast.
-				boolean savePlaylist = !"".equals(outputFilename);
-				savePlaylist = savePlaylist &&
-						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = !"".equals(outputFilename)
+						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (mCancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					return;
 				}else{
-					Resources resources = (playlist != null ? getResources() : null);
+					Resources resources = getResources();
 					if (resources != null){
 						mExpander =
 								new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -261,7 +258,7 @@ public class Audio524438_PlaylistManager extends IntentService {
 	
 				if (mExpander != null && mExpander.isCancelled()){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}else if (expandedPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
 					// This receives the playlist as it was before expansion.
@@ -275,16 +272,16 @@ public class Audio524438_PlaylistManager extends IntentService {
 								expandedPlaylist.id);
 						mBroadcastManager.sendBroadcast(messageIntent);
 					}
-					if (savePlaylist){
+					if (saveAfterExpanding){
 						savePlaylist(expandedPlaylist, outputFilename);
 					}
 				}else{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}else{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		}else if (ACTION_SAVE.equals(action)){
 			setStatus(PlaylistStatus.SAVING);
@@ -292,8 +289,6 @@ public class Audio524438_PlaylistManager extends IntentService {
 			final String filename =
 					intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, filename);
-		}else if (ACTION_CANCEL.equals(action)){
-			// cancelling is handled in onStartCommand
 		}
 	}
 
